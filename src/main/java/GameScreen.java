@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         gaugeLevel = (100 - gauge) / 20;
                         setBallColor(gaugeLevel);
-                        if (ballLocked && spriteList[1].done) {
+                        if (ballLocked && spriteList[1].animFinished) {
                             ballLocked = false;
                             lastSpawnTime = frameNow;
                             spawnPending = false;
@@ -724,11 +724,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 spriteList[1].setFrame(pathTable[levelOrder[levelIndex]][1][4], 0, 0);
                                 spriteList[1].activate();
                                 spriteList[2].deactivate();
-                                spriteList[2].frame = 0;
+                                spriteList[2].frameIndex = 0;
                                 SoundPlayer.play(failSoundId);
                             }
-                            if (spriteList[1].done) {
-                                SoundPlayer.stopSound(failSoundId);
+                            if (spriteList[1].animFinished) {
+                                SoundPlayer.stop(failSoundId);
                                 levelComplete = false;
                                 lastSlotDisabled = false;
                                 lockCount = 0;
@@ -916,15 +916,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 5: {
-                if (spriteList[0].done) {
+                if (spriteList[0].animFinished) {
                     startSprites(spriteList);
                 }
                 if (spriteList[0].state == 1) {
                     TextRenderer.beginFrame();
                 }
-                byte prevFrame = spriteList[0].frame;
+                byte prevFrame = spriteList[0].frameIndex;
                 boolean allDone = updateSprites(spriteList);
-                if (prevFrame == spriteList[0].frame) {
+                if (prevFrame == spriteList[0].frameIndex) {
                     TextRenderer.drawReady = true;
                 }
                 if (TextRenderer.drawReady) {
@@ -959,10 +959,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRoundRect(xPos, yPos, widthValue, heightValue, 8, 8);
                 graphics.setColor(0xffaaaaaa);
                 graphics.drawRoundRect(xPos, yPos, widthValue, heightValue, 8, 8);
-                spanValue = spriteList[0].frame;
+                spanValue = spriteList[0].frameIndex;
                 boolean allDone = updateSprites(spriteList);
                 drawSprites(spriteList);
-                if (spriteList[0].frame != spanValue && spanValue == 6) {
+                if (spriteList[0].frameIndex != spanValue && spanValue == 6) {
                     SoundPlayer.play(counterA);
                 }
                 if (allDone) {
@@ -1154,7 +1154,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 stageSlot = 0;
                             }
                             PngSpriteCache.preloadSequence(stageSlot + 1, 0);
-                            spriteList[0].spriteType = (byte) (stageSlot + 1);
+                            spriteList[0].sequenceIndex = (byte) (stageSlot + 1);
                             spriteList[0].setFrame(0, 0, 0);
                             startSprites(spriteList);
                             stageStartTime = System.currentTimeMillis();
@@ -1756,9 +1756,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void setBallColor(int level) {
-        PngSpriteCache.groupDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][0] = (byte) (5 + level);
-        PngSpriteCache.groupDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][1] = (byte) (3 + level);
-        PngSpriteCache.groupDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][2] = (byte) (5 + level);
+        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][0] = (byte) (5 + level);
+        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][1] = (byte) (3 + level);
+        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][2] = (byte) (5 + level);
     }
 
     private static void drawBallOverlay() {
@@ -1842,7 +1842,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawSprites(Sprite[] list) {
         for (int layer = -4; layer <= 4; layer++) {
             for (int idx = 0; idx < list.length; idx++) {
-                if (list[idx] != null && list[idx].layer == layer) {
+                if (list[idx] != null && list[idx].alpha == layer) {
                     list[idx].draw(graphics);
                 }
             }
@@ -1855,7 +1855,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int idx = 0; idx < list.length; idx++) {
                 if (list[idx] != null) {
                     list[idx].update();
-                    if (!list[idx].done) {
+                    if (!list[idx].animFinished) {
                         allIdle = false;
                     }
                 }
@@ -2062,7 +2062,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             SoundPlayer.play(pulseSoundId);
                         } else {
                             SoundPlayer.soundOn = false;
-                            SoundPlayer.stopSound(pulseSoundId);
+                            SoundPlayer.stop(pulseSoundId);
                         }
                         break;
                 }

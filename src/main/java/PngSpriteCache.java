@@ -155,7 +155,7 @@ public final class PngSpriteCache {
 	public static byte[][] groupFrameCounts;
 
 	// group frame box
-	public static byte[][][] groupBoxes;
+	public static byte[][][] spriteBounds;
 
 	// group frame indices
 	public static byte[][][] groupFrameIndices;
@@ -198,7 +198,7 @@ public final class PngSpriteCache {
 			frameAllocated = new boolean[frameCount];
 			// animation data
 			groupFrameCounts = new byte[frameCount][];
-			groupBoxes = new byte[frameCount][][];
+			spriteBounds = new byte[frameCount][][];
 			groupFrameIndices = new byte[frameCount][][];
 			groupOffsets = new byte[frameCount][][][];
 			frameDeltas = new byte[frameCount][][][];
@@ -713,7 +713,7 @@ public final class PngSpriteCache {
 	 */
 	private static void releaseFrameData(int spriteId) {
 		groupFrameCounts[spriteId] = null;
-		groupBoxes[spriteId] = null;
+		spriteBounds[spriteId] = null;
 		groupFrameIndices[spriteId] = null;
 		groupOffsets[spriteId] = null;
 		frameDeltas[spriteId] = null;
@@ -743,7 +743,7 @@ public final class PngSpriteCache {
 			groupOffsets[index] = new byte[groupCount[index]][][];
 			groupFrameCounts[index] = new byte[groupCount[index]];
 			groupFrameIndices[index] = new byte[groupCount[index]][];
-			groupBoxes[index] = new byte[groupCount[index]][4];
+			spriteBounds[index] = new byte[groupCount[index]][4];
 			frameDeltas[index] = new byte[sequenceCount[index]][][];
 			anchors[index] = new short[sequenceCount[index] * 2];
 			frameDurations[index] = new byte[sequenceCount[index]][];
@@ -765,7 +765,7 @@ public final class PngSpriteCache {
 					groupOffsets[index][valueIndex] = new byte[readshort][2];
 					// group frame rectangle
 					if (pppresent == false) {
-						dataStream.read(groupBoxes[index][valueIndex]);
+						dataStream.read(spriteBounds[index][valueIndex]);
 					}
 					for (int frameIndex = 0; frameIndex < readshort; frameIndex++) {
 						groupFrameIndices[index][valueIndex][frameIndex] = dataStream.readByte();

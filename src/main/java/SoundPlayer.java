@@ -6,7 +6,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
-   public static boolean enabled;
+   public static boolean soundOn;
    private static int playingIndex;
    private static int capacity;
    private static Object[] players;
@@ -14,7 +14,7 @@ public final class SoundPlayer {
    public static byte[] loops;
    private static byte[] types;
 
-   public static void allocate(int size) {
+   public static void initSounds(int size) {
       if (capacity == -1) {
          capacity = size;
          players = new Object[size];
@@ -24,7 +24,7 @@ public final class SoundPlayer {
       }
    }
 
-   public static int add(InputStream stream, byte format, int loopCount, int priority, boolean interruptible) {
+   public static int loadSound(InputStream stream, byte format, int loopCount, int priority, boolean interruptible) {
       int index = -1;
       switch (format) {
          case 0:
@@ -77,7 +77,7 @@ public final class SoundPlayer {
             types[slot] = 3;
             return slot;
          } catch (IOException e) {
-         } catch (MediaException e) {
+         } catch (Exception e) {
          }
 
          slot = -1;
@@ -86,7 +86,7 @@ public final class SoundPlayer {
       return slot;
    }
 
-   public static void releaseAll() {
+   public static void release() {
       for(int i = 0; i < capacity; ++i) {
          release(i);
       }
@@ -111,7 +111,7 @@ public final class SoundPlayer {
    }
 
    public static boolean play(int index) {
-      if (enabled && index != -1 && players[index] != null) {
+      if (soundOn && index != -1 && players[index] != null) {
          if (types[index] == 0) {
             return startPlayer(index);
          } else {
@@ -216,7 +216,7 @@ public final class SoundPlayer {
    }
 
    static {
-      enabled = false;
+      soundOn = false;
       playingIndex = -1;
       capacity = -1;
       players = null;

@@ -10,7 +10,7 @@ public final class Sprite {
    public short animY;
    public short loopCount;
    public byte frameIndex;
-   public byte animIndex;
+   public byte state;
    public byte sequenceIndex;
    public byte animDirection;
    public long animStartTime;
@@ -20,17 +20,17 @@ public final class Sprite {
       this.init(id, sequence, animation, posX, posY, alphaValue);
    }
 
-   public final void restart() {
+   public final void activate() {
       this.animStartTime = System.currentTimeMillis();
       this.animFinished = false;
    }
 
-   public final void finish() {
+   public final void deactivate() {
       this.animFinished = true;
    }
 
-   public final void setAnimation(int animation, int baseX, int baseY) {
-      this.animIndex = (byte)animation;
+   public final void setFrame(int animation, int baseX, int baseY) {
+      this.state = (byte)animation;
       this.loopCount = 0;
       boolean reversed = false;
       if ((PngSpriteCache.sequenceFlags[this.sequenceIndex][animation] & 32) != 0) {
@@ -71,7 +71,7 @@ public final class Sprite {
       this.alpha = (byte)alphaValue;
       this.x = (short)posX;
       this.y = (short)posY;
-      this.setAnimation(animation, this.x, this.y);
+      this.setFrame(animation, this.x, this.y);
    }
 
    private final void storeState() {
@@ -82,7 +82,7 @@ public final class Sprite {
       PngSpriteCache.animX = this.animX;
       PngSpriteCache.animY = this.animY;
       PngSpriteCache.currentFrameIndex = this.frameIndex;
-      PngSpriteCache.animIndex = this.animIndex;
+      PngSpriteCache.animIndex = this.state;
       PngSpriteCache.sequenceIndex = this.sequenceIndex;
       PngSpriteCache.animStartTime = this.animStartTime;
       PngSpriteCache.animDirection = this.animDirection;
@@ -111,6 +111,6 @@ public final class Sprite {
    }
 
    public final void draw(Graphics graphics) {
-      PngSpriteCache.drawSequenceFrame(this.sequenceIndex, this.animIndex, this.frameIndex, this.x, this.y, graphics);
+      PngSpriteCache.drawSequenceFrame(this.sequenceIndex, this.state, this.frameIndex, this.x, this.y, graphics);
    }
 }
