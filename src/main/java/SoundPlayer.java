@@ -172,7 +172,7 @@ public final class SoundPlayer {
    }
 
    public static boolean stop(int index) {
-      if (players[index] != null) {
+      if (index != -1 && players[index] != null) {
          Player player;
          if (types[index] == 0) {
             player = (Player)players[index];
