@@ -848,7 +848,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             do {
                 Thread.yield();
-            } while (System.currentTimeMillis() - lastFrameTime < frameMillis);
+            } while (paused || System.currentTimeMillis() - lastFrameTime < frameMillis);
         }
 
         saveScore();
