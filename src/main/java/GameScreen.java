@@ -501,6 +501,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadProgress = 90;
                     flushScreen();
                     spriteSetH = PngSpriteCache.loadFrameSet(menuDrawId, true, false, new ByteArrayInputStream(getEntryBytes(6)));
+                    TextRenderer.setBank(spriteSetH);
                     loadProgress = 99;
                     flushScreen();
                     unloadResourceFile();
