@@ -21,6 +21,7 @@ final class Phone {
     static final long WAIT = 30000;
     static ClassLoader emulator;
     static Object midlet;
+    static Object keys;
 
     /** Starts MainMIDlet the way the phone's application manager does (record stores in memory). */
     static void start() throws Exception {
@@ -104,11 +105,13 @@ final class Phone {
     }
 
     static void press(int code) {
-        call(call(call("org.microemu.MIDletBridge", "getMIDletAccess", midlet), "getDisplayAccess"), "keyPressed", code);
+        keys = call(call("org.microemu.MIDletBridge", "getMIDletAccess", midlet), "getDisplayAccess");
+        call(keys, "keyPressed", code);
     }
 
+    /** Released on the display that took the press: the MIDlet may have ended meanwhile (Exit). */
     static void release(int code) {
-        call(call(call("org.microemu.MIDletBridge", "getMIDletAccess", midlet), "getDisplayAccess"), "keyReleased", code);
+        call(keys, "keyReleased", code);
     }
 
     static void pressUntil(int code, BooleanSupplier done) throws InterruptedException {
