@@ -84,6 +84,7 @@ public final class TextRenderer {
 	private static String[] lines;
 	private static int shown;
 	private static boolean newPage;
+	private static int firstRow;
 
 	/*
 	 *  |loadStrings| allocates the string block slots and the font tables
@@ -432,6 +433,7 @@ public final class TextRenderer {
 		lines = new String[count];
 		System.arraycopy(wrapped, 0, lines, 0, count);
 		shown = 0;
+		firstRow = rowFirst;
 		groupBase = 0;
 		panel = null;
 		newPage = true;
@@ -448,7 +450,7 @@ public final class TextRenderer {
 
 	/*
 	 *  |scrollPanel| draws the panel and the lines of the page moved by (x, y); fire or 5 shows the page whole, then turns it
-	 *  @return bool  true once the last page is turned
+	 *  @return bool  true once the last page is turned; |rowFirst| is then back on the row the text opened on
 	 */
 	public static boolean scrollPanel(int x, int y, Graphics g) {
 		int pitch = rowHeights[bankIndex] - scrollY;
@@ -483,6 +485,7 @@ public final class TextRenderer {
 			return false;
 		}
 		if (lastPage) {
+			rowFirst = firstRow;
 			return true;
 		}
 		rowFirst += perPage;
