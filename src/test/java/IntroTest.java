@@ -11,6 +11,7 @@ public class IntroTest {
         Phone.whenState(15, () -> story[0] = true);
         Phone.press(Phone.SOFT_RIGHT); // held while the story loads: it is skipped as soon as it shows
         Phone.waitFor("the story", () -> story[0]);
+        Phone.waitFor("the story to be skipped", () -> Phone.state() != 15);
         Phone.release(Phone.SOFT_RIGHT);
         Phone.waitState(38);
         assertEquals(0, Phone.num("GameScreen", "levelIndex"));
