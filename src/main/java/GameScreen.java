@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             drawSprites(spriteList);
                         }
-                        displayStep = PngSpriteCache.groupFrameIndices[spriteSetG][PngSpriteCache.sequenceFrames[spriteSetG][stageSlot][0]][0];
+                        displayStep = PngSpriteCache.groupFrameIndices[spriteSetG][PngSpriteCache.sequenceFrames[spriteSetG][stageSlot][0]][0] & 0xFF;
                         if (TextRenderer.scrollPanel(0, PngSpriteCache.frameOffsets[spriteSetG][displayStep][1] + PngSpriteCache.frames[spriteSetG][displayStep].getHeight() + screenHeight / 50, graphics)) {
                             subState++;
                         }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawSprites(spriteList);
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0];
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     TextRenderer.setGroupVisible(mapResB, true);
@@ -1642,7 +1642,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBallOverlay();
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0];
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     PngSpriteCache.releaseFrame(spriteSetH, true);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBallOverlay();
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0];
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     PngSpriteCache.releaseFrame(spriteSetH, true);
@@ -2016,7 +2016,10 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             InputStream in = resourcePath.getClass().getResourceAsStream(resourcePath);
             int got = 0;
-            in.skip(resourceOffsets[entry] + 4 * resourceCount + 2);
+            long skipped, left = resourceOffsets[entry] + 4 * resourceCount + 2;
+            while (left > 0 && (skipped = in.skip(left)) > 0) {
+                left -= skipped;
+            }
             int size;
             if ((size = resourceOffsets[entry + 1] - resourceOffsets[entry]) > 0) {
                 resourceData[entry] = new byte[size];

@@ -304,6 +304,7 @@ public final class PngSpriteCache {
 		keepData[spriteId] = false;
 		spriteLoaded[spriteId] = false;
 		hasExtendedPalette[spriteId] = false;
+		isPng[spriteId] = false;
 		transparencyData[spriteId] = null;
 		headerTemplate[spriteId] = null;
 		// cache related
@@ -362,7 +363,7 @@ public final class PngSpriteCache {
 				// 8.8 ticks
 				delay = ((frameDurations[sequenceIndex][animIndex][currentFrameIndex] & 0x0FF) * 8000) >> 8;
 				progress = now - animStartTime;
-				if (progress < delay && (pingPong == false || forwardRun == true || newFrameIndex != 0 || pingPong == false || forwardRun == true || newFrameIndex != (sequenceLengths[sequenceIndex][animIndex] - 1))) {
+				if (progress < delay && (pingPong == false || forwardRun == true || backRun == true || newFrameIndex != 0) && (pingPong == false || forwardRun == true || backRun == false || newFrameIndex != (sequenceLengths[sequenceIndex][animIndex] - 1))) {
 					int fromX = animX << 16;
 					int fromY = animY << 16;
 					int toX, toY;
@@ -595,7 +596,7 @@ public final class PngSpriteCache {
 	private static void loadGroupFrames(int offset, int index) {
 		for (int frameCount = 0; frameCount < groupFrameCounts[offset][index]; frameCount++) {
 			// just the indexed animation frames
-			byte dataIndex = groupFrameIndices[offset][index][frameCount];
+			int dataIndex = groupFrameIndices[offset][index][frameCount] & 0x0FF;
 			if (frames[offset][dataIndex] == null) {
 				loadFrame(offset, dataIndex, false);
 			}

@@ -51,8 +51,8 @@ public final class SoundPlayer {
    private static int loadMidi(InputStream stream) {
       int slot;
       if ((slot = findFreeSlot()) != -1 && players[slot] == null) {
+         Player player = null;
          try {
-            Player player;
             (player = Manager.createPlayer(stream, "audio/midi")).realize();
             players[slot] = player;
             types[slot] = 0;
@@ -61,6 +61,9 @@ public final class SoundPlayer {
          } catch (MediaException e) {
          }
 
+         if (player != null) {
+            player.close();
+         }
          slot = -1;
       }
 
@@ -70,8 +73,8 @@ public final class SoundPlayer {
    private static int loadAmr(InputStream stream) {
       int slot;
       if ((slot = findFreeSlot()) != -1 && players[slot] == null) {
+         Player player = null;
          try {
-            Player player;
             (player = Manager.createPlayer(stream, "audio/amr")).realize();
             players[slot] = player;
             types[slot] = 3;
@@ -80,6 +83,9 @@ public final class SoundPlayer {
          } catch (Exception e) {
          }
 
+         if (player != null) {
+            player.close();
+         }
          slot = -1;
       }
 
@@ -107,6 +113,9 @@ public final class SoundPlayer {
          }
 
          players[index] = null;
+         if (index == playingIndex) {
+            playingIndex = -1;
+         }
       }
    }
 
@@ -141,8 +150,8 @@ public final class SoundPlayer {
          interruptible = true;
       }
 
-      byte newPriority = (byte)(newFlags & 64);
-      byte currentPriority = (byte)(currentFlags & 64);
+      byte newPriority = (byte)(newFlags & ~64);
+      byte currentPriority = (byte)(currentFlags & ~64);
       boolean busy = currentPlayer.getState() == 400;
       // A running sound is kept if the new one ranks lower, or if it may not interrupt an equal one
       if (busy && (index != playingIndex && newPriority < currentPriority || !interruptible && (index == playingIndex || newPriority == currentPriority))) {

@@ -416,7 +416,7 @@ public final class TextRenderer {
 				end++;
 			}
 			String word = text.substring(start, end);
-			if (line.length() > 0 && measureText(line.toString(), true) + measureText(word, false) + bounds[bankIndex][0] > width) {
+			if (line.length() > 0 && measureText(line.toString(), true) + measureText(" ", true) + measureText(word, false) > width) {
 				wrapped[count++] = line.toString();
 				line.setLength(0);
 			}
