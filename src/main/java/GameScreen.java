@@ -1270,7 +1270,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             drawSprites(spriteList);
                         }
-                        displayStep = PngSpriteCache.groupFrameIndices[spriteSetG][PngSpriteCache.sequenceFrames[spriteSetG][stageSlot][0]][0] & 0xFF;
+                        displayStep = PngSpriteCache.groupFrameIndices[spriteSetG][PngSpriteCache.sequenceFrames[spriteSetG][stageSlot][0]][0] & 0xff;
                         if (TextRenderer.scrollPanel(0, PngSpriteCache.frameOffsets[spriteSetG][displayStep][1] + PngSpriteCache.frames[spriteSetG][displayStep].getHeight() + screenHeight / 50, graphics)) {
                             subState++;
                         }
@@ -1548,7 +1548,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawSprites(spriteList);
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     TextRenderer.setGroupVisible(mapResB, true);
@@ -1642,7 +1642,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBallOverlay();
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     PngSpriteCache.releaseFrame(spriteSetH, true);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBallOverlay();
                 }
                 loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xFF;
+                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
                 yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     PngSpriteCache.releaseFrame(spriteSetH, true);
