@@ -631,8 +631,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     lockCount++;
                                     spriteList[1].deactivate();
                                     spriteList[2].deactivate();
-                                    spriteList[1].setFrame(pathTable[levelOrder[levelIndex]][1][2], 0, 0);
-                                    spriteList[2].setFrame(pathTable[levelOrder[levelIndex]][2][2], 0, 0);
+                                    spriteList[1].setAnimation(pathTable[levelOrder[levelIndex]][1][2], 0, 0);
+                                    spriteList[2].setAnimation(pathTable[levelOrder[levelIndex]][2][2], 0, 0);
                                     spriteList[1].activate();
                                     spriteList[2].activate();
                                 } else if (lastKeyCode != 0) {
@@ -704,8 +704,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             ballLocked = false;
                             lastSpawnTime = frameNow;
                             spawnPending = false;
-                            spriteList[1].setFrame(pathTable[levelOrder[levelIndex]][1][0], 0, 0);
-                            spriteList[2].setFrame(pathTable[levelOrder[levelIndex]][2][0], 0, 0);
+                            spriteList[1].setAnimation(pathTable[levelOrder[levelIndex]][1][0], 0, 0);
+                            spriteList[2].setAnimation(pathTable[levelOrder[levelIndex]][2][0], 0, 0);
                             spriteList[1].activate();
                             spriteList[2].activate();
                         }
@@ -719,10 +719,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             lastSpawnTime = frameNow;
                             elapsedTime = frameNow - levelStartTime - pausedTime;
                             spawnPending = false;
-                            if (spriteList[1].state == pathTable[levelOrder[levelIndex]][1][0]) {
+                            if (spriteList[1].animIndex == pathTable[levelOrder[levelIndex]][1][0]) {
                                 gameAction = 0;
                                 lastKeyCode = 0;
-                                spriteList[1].setFrame(pathTable[levelOrder[levelIndex]][1][4], 0, 0);
+                                spriteList[1].setAnimation(pathTable[levelOrder[levelIndex]][1][4], 0, 0);
                                 spriteList[1].activate();
                                 spriteList[2].deactivate();
                                 spriteList[2].frameIndex = 0;
@@ -920,7 +920,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (spriteList[0].animFinished) {
                     startSprites(spriteList);
                 }
-                if (spriteList[0].state == 1) {
+                if (spriteList[0].animIndex == 1) {
                     TextRenderer.beginFrame();
                 }
                 byte prevFrame = spriteList[0].frameIndex;
@@ -935,16 +935,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     PngSpriteCache.drawGroup(menuSceneId, 0, 0, 0, graphics);
                     drawSprites(spriteList);
-                    if (spriteList[0].state == 1) {
+                    if (spriteList[0].animIndex == 1) {
                         TextRenderer.drawText(new StringBuffer().append(TextRenderer.getString(0, 12)).append(": ").append(highScore).toString(), centerX, screenHeight - 1 - TextRenderer.bounds[TextRenderer.bankIndex][1], graphics, 1, -1);
                     }
                 }
-                if (allDone && spriteList[0].state == 0) {
+                if (allDone && spriteList[0].animIndex == 0) {
                     SoundPlayer.play(pulseSoundId);
-                    spriteList[0].setFrame(1, 0, 0);
+                    spriteList[0].setAnimation(1, 0, 0);
                     startSprites(spriteList);
                 }
-                if (spriteList[0].state == 1) {
+                if (spriteList[0].animIndex == 1) {
                     TextRenderer.drawFrame(graphics);
                 }
                 return;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             PngSpriteCache.preloadSequence(stageSlot + 1, 0);
                             spriteList[0].sequenceIndex = (byte) (stageSlot + 1);
-                            spriteList[0].setFrame(0, 0, 0);
+                            spriteList[0].setAnimation(0, 0, 0);
                             startSprites(spriteList);
                             stageStartTime = System.currentTimeMillis();
                             subState++;
@@ -1248,7 +1248,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                         PngSpriteCache.releaseFrame(spriteSetG, true);
                         PngSpriteCache.preloadSequence(spriteSetG, stageSlot);
-                        spriteList[0].setFrame(stageSlot, 0, 0);
+                        spriteList[0].setAnimation(stageSlot, 0, 0);
                         startSprites(spriteList);
                         TextRenderer.showText(TextRenderer.getString(7, 0 + stageSlot));
                         subState++;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void drawSprites(Sprite[] list) {
         for (int layer = -4; layer <= 4; layer++) {
             for (int idx = 0; idx < list.length; idx++) {
-                if (list[idx] != null && list[idx].alpha == layer) {
+                if (list[idx] != null && list[idx].layer == layer) {
                     list[idx].draw(graphics);
                 }
             }

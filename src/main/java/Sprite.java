@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-   public byte alpha;
+   public byte layer;
    public short x;
    public short y;
    public short startX;
@@ -10,14 +10,14 @@ public final class Sprite {
    public short animY;
    public short loopCount;
    public byte frameIndex;
-   public byte state;
+   public byte animIndex;
    public byte sequenceIndex;
    public byte animDirection;
    public long animStartTime;
    public boolean animFinished;
 
-   public Sprite(int id, int sequence, int animation, int posX, int posY, int alphaValue) {
-      this.init(id, sequence, animation, posX, posY, alphaValue);
+   public Sprite(int id, int sequence, int animation, int posX, int posY, int layer) {
+      this.init(id, sequence, animation, posX, posY, layer);
    }
 
    public final void activate() {
@@ -29,8 +29,8 @@ public final class Sprite {
       this.animFinished = true;
    }
 
-   public final void setFrame(int animation, int baseX, int baseY) {
-      this.state = (byte)animation;
+   public final void setAnimation(int animation, int baseX, int baseY) {
+      this.animIndex = (byte)animation;
       this.loopCount = 0;
       boolean reversed = false;
       if ((PngSpriteCache.sequenceFlags[this.sequenceIndex][animation] & 32) != 0) {
@@ -64,14 +64,14 @@ public final class Sprite {
       this.animY = this.y;
    }
 
-   private void init(int id, int sequence, int animation, int posX, int posY, int alphaValue) {
+   private void init(int id, int sequence, int animation, int posX, int posY, int layer) {
       this.sequenceIndex = (byte)sequence;
       this.animFinished = true;
       this.loopCount = 0;
-      this.alpha = (byte)alphaValue;
+      this.layer = (byte)layer;
       this.x = (short)posX;
       this.y = (short)posY;
-      this.setFrame(animation, this.x, this.y);
+      this.setAnimation(animation, this.x, this.y);
    }
 
    private final void storeState() {
@@ -82,7 +82,7 @@ public final class Sprite {
       PngSpriteCache.animX = this.animX;
       PngSpriteCache.animY = this.animY;
       PngSpriteCache.currentFrameIndex = this.frameIndex;
-      PngSpriteCache.animIndex = this.state;
+      PngSpriteCache.animIndex = this.animIndex;
       PngSpriteCache.sequenceIndex = this.sequenceIndex;
       PngSpriteCache.animStartTime = this.animStartTime;
       PngSpriteCache.animDirection = this.animDirection;
@@ -111,6 +111,6 @@ public final class Sprite {
    }
 
    public final void draw(Graphics graphics) {
-      PngSpriteCache.drawSequenceFrame(this.sequenceIndex, this.state, this.frameIndex, this.x, this.y, graphics);
+      PngSpriteCache.drawSequenceFrame(this.sequenceIndex, this.animIndex, this.frameIndex, this.x, this.y, graphics);
    }
 }

@@ -463,7 +463,7 @@ public final class TextRenderer {
 			panel.activate();
 		}
 		panel.update();
-		PngSpriteCache.drawSequenceFrame(panelBank, panel.state, panel.frameIndex, panel.x + x, panel.y + y, g);
+		PngSpriteCache.drawSequenceFrame(panelBank, panel.animIndex, panel.frameIndex, panel.x + x, panel.y + y, g);
 		if (groupBase == 0) {
 			return false;
 		}

@@ -46,7 +46,7 @@ final class Phone {
         waitState(5);
         waitFor("the menu's intro animation to end", () -> {
             Object scene = ((Object[]) get("GameScreen", "spriteList"))[0];
-            return scene != null && ((Number) get(scene, "state")).intValue() == 1;
+            return scene != null && ((Number) get(scene, "animIndex")).intValue() == 1;
         });
     }
 
