@@ -407,7 +407,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (livesLeft == 0) {
                         PngSpriteCache.tintPalette(spriteSetJ, 50, true);
                         PngSpriteCache.loadFrame(panelSpriteId, 12, false);
-                        PngSpriteCache.selectFrame(spriteSetJ, 0);
+                        PngSpriteCache.selectPalette(spriteSetJ, 0);
                     }
                     addSprite(spriteList, new Sprite(0, panelSpriteId, 0, 0, 0, 0));
                     addSprite(spriteList, new Sprite(0, panelSpriteId, 1, 0, 0, 0));

@@ -28,7 +28,7 @@ public final class PngSpriteCache {
 
 	public static boolean hasPalette = false;
 
-	public static boolean hasTransparency = false;
+	public static boolean isReference = false;
 	
 	public static boolean hasSubChunks = false;
 
@@ -43,11 +43,11 @@ public final class PngSpriteCache {
 	public static byte paletteSkip = 2;
 
 	// ancillary chunk types/code
-	public static final byte ancillaryTypesA[] = new byte[] { 'g', 'h', 't', 'u' };
-	public static final byte ancillaryTypesB[] = new byte[] { 'n', 'o', 'p', 'q', 'r', 's' };
-	public static final byte ancillaryTypesC[] = new byte[] { 'f', 'h', 'k', 'm', 'o', 'q', 's', 'u' };
-	public static final byte ancillaryTypesD[] = new byte[] { 'j', 'k', 'l', 'm', 'p', 'q', 'r', 's' };
-	public static final byte ancillaryTypesE[] = new byte[] { 'j', 'k', 'p', 'q' };
+	public static final byte referenceTypes[] = new byte[] { 'g', 'h', 't', 'u' };
+	public static final byte packedTypes[] = new byte[] { 'n', 'o', 'p', 'q', 'r', 's' };
+	public static final byte paletteTypes[] = new byte[] { 'f', 'h', 'k', 'm', 'o', 'q', 's', 'u' };
+	public static final byte sizedTypes[] = new byte[] { 'j', 'k', 'l', 'm', 'p', 'q', 'r', 's' };
+	public static final byte offsetTypes[] = new byte[] { 'j', 'k', 'p', 'q' };
 
 	public static int frameStart = 0;
 	// rawData index position for current frame
@@ -70,7 +70,7 @@ public final class PngSpriteCache {
 
 	public static boolean animFinished = false;
 
-	public static boolean[] spriteLoaded;
+	public static boolean[] hasTransparency;
 	public static boolean[] keepData;
 	public static boolean[] isPng;
 	public static boolean[] hasExtendedPalette;
@@ -99,7 +99,7 @@ public final class PngSpriteCache {
 	public static short[] splitIndex;
 
 	// currently applied palette
-	public static short[] currentFrame;
+	public static short[] currentPalette;
 
 	// transparency index
 	public static short[] transparencyIndex;
@@ -232,7 +232,7 @@ public final class PngSpriteCache {
 		if (spriteCapacity == -1) {
 			PngSpriteCache.spriteCapacity = spriteCount;
 			// sprite components
-			spriteLoaded = new boolean[spriteCount];
+			hasTransparency = new boolean[spriteCount];
 			keepData = new boolean[spriteCount];
 			isPng = new boolean[spriteCount];
 			hasExtendedPalette = new boolean[spriteCount];
@@ -247,7 +247,7 @@ public final class PngSpriteCache {
 			heights = new short[spriteCount];
 			frameCounts = new short[spriteCount];
 			splitIndex = new short[spriteCount];
-			currentFrame = new short[spriteCount];
+			currentPalette = new short[spriteCount];
 			transparencyIndex = new short[spriteCount];
 			spriteReady = new boolean[spriteCount];
 			// cache related
@@ -272,8 +272,8 @@ public final class PngSpriteCache {
 	/*
 	 *  |releaseFrame| remove frame from memory
 	 */
-	public static void releaseFrame(int frameId, boolean just2D) {
-		if (just2D == false) {
+	public static void releaseFrame(int frameId, boolean imagesOnly) {
+		if (imagesOnly == false) {
 			// frame offsets
 			frameOffsets[frameId] = null;
 			// frame animation data
@@ -302,7 +302,7 @@ public final class PngSpriteCache {
 		frameSizes[spriteId] = null;
 		groupSizes[spriteId] = null;
 		keepData[spriteId] = false;
-		spriteLoaded[spriteId] = false;
+		hasTransparency[spriteId] = false;
 		hasExtendedPalette[spriteId] = false;
 		isPng[spriteId] = false;
 		transparencyData[spriteId] = null;
@@ -326,11 +326,11 @@ public final class PngSpriteCache {
 		if ((frameOffsets[spriteId][frameId] != null)) {
 			drawX = x + frameOffsets[spriteId][frameId][0];
 			drawY = y + frameOffsets[spriteId][frameId][1];
-			g.drawImage(frames[spriteId][frameId], drawX, drawY, 20);
+			g.drawImage(frames[spriteId][frameId], drawX, drawY, Graphics.LEFT | Graphics.TOP);
 		} else {
 			drawX = x;
 			drawY = y;
-			g.drawImage(frames[spriteId][frameId], drawX, drawY, 20);
+			g.drawImage(frames[spriteId][frameId], drawX, drawY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 	/*
@@ -368,8 +368,8 @@ public final class PngSpriteCache {
 					int fromY = animY << 16;
 					int toX, toY;
 					if (currentFrameIndex == newFrameIndex) {
-						toX = (animX + 0) << 16;
-						toY = (animY + 0) << 16;
+						toX = animX << 16;
+						toY = animY << 16;
 					} else {
 						if (animDirection == 1) {
 							// animDirection is fly to...
@@ -545,8 +545,8 @@ public final class PngSpriteCache {
 		int posX = 0;
 		int posY = 0;
 		for (int frameId = 0; frameId < groupFrameCounts[spriteId][groupId]; frameId++) {
-			posX = (x) + groupOffsets[spriteId][groupId][frameId][0];
-			posY = (y) + groupOffsets[spriteId][groupId][frameId][1];
+			posX = x + groupOffsets[spriteId][groupId][frameId][0];
+			posY = y + groupOffsets[spriteId][groupId][frameId][1];
 			drawSprite(spriteId, groupFrameIndices[spriteId][groupId][frameId] & 0x0FF, posX, posY, g);
 		}
 	}
@@ -689,15 +689,15 @@ public final class PngSpriteCache {
 		// setup frame values
 		setupFrame(sheetId, frameIndex);
 		// set frame offsets, mirrored where the frame is flipped
-		int offsetX1 = offsetX;
-		int offsetY2 = offsetY;
+		int frameX = offsetX;
+		int frameY = offsetY;
 		if (flipMode == 128 || flipMode == 32) {
-			offsetX1 = widths[sheetId] - (offsetX + frameWidth);
+			frameX = widths[sheetId] - (offsetX + frameWidth);
 		}
 		if (flipMode == 64 || flipMode == 32) {
-			offsetY2 = heights[sheetId] - (offsetY + frameHeight);
+			frameY = heights[sheetId] - (offsetY + frameHeight);
 		}
-		frameOffsets[animId][frameIndex] = new short[] { (short) offsetX1, (short) offsetY2 };
+		frameOffsets[animId][frameIndex] = new short[] { (short) frameX, (short) frameY };
 	}
 	public static void computeFrameOffsets(int animId) {
 		int sheetId = sheetIds[animId];
@@ -729,7 +729,7 @@ public final class PngSpriteCache {
 		System.gc();
 	}
 	private static void parseFrameData(int index, InputStream inStream) {
-		byte readshort = 0;
+		byte leadByte = 0;
 		groupCount[index] = 0;
 		sequenceCount[index] = 0;
 		int readByte = 0;
@@ -737,7 +737,7 @@ public final class PngSpriteCache {
 		try {
 			groupCount[index] = dataStream.readByte();
 			// high bit flag of a count byte
-			boolean pppresent = false;
+			boolean highBit = false;
 			sequenceCount[index] = dataStream.readByte();
 			int total = (groupCount[index] & 255) + (sequenceCount[index] & 255);
 			int cycleIndex = 0;
@@ -752,23 +752,23 @@ public final class PngSpriteCache {
 			sequenceLengths[index] = new byte[sequenceCount[index]];
 			sequenceFlags[index] = new byte[sequenceCount[index]];
 			for (int valueIndex = 0; valueIndex < total; valueIndex++) {
-				pppresent = false;
+				highBit = false;
 				if (valueIndex < groupCount[index]) {
-					readshort = dataStream.readByte();
+					leadByte = dataStream.readByte();
 					// 1XXXXXXX
-					if (((readshort >> 7) & 0x01) == 1) {
-						pppresent = true;
+					if (((leadByte >> 7) & 0x01) == 1) {
+						highBit = true;
 						// 0XXXXXXX
-						readshort &= 0x7F;
+						leadByte &= 0x7F;
 					}
-					groupFrameCounts[index][valueIndex] = readshort;
-					groupFrameIndices[index][valueIndex] = new byte[readshort];
-					groupOffsets[index][valueIndex] = new byte[readshort][2];
+					groupFrameCounts[index][valueIndex] = leadByte;
+					groupFrameIndices[index][valueIndex] = new byte[leadByte];
+					groupOffsets[index][valueIndex] = new byte[leadByte][2];
 					// group frame rectangle
-					if (pppresent == false) {
+					if (highBit == false) {
 						dataStream.read(spriteBounds[index][valueIndex]);
 					}
-					for (int frameIndex = 0; frameIndex < readshort; frameIndex++) {
+					for (int frameIndex = 0; frameIndex < leadByte; frameIndex++) {
 						groupFrameIndices[index][valueIndex][frameIndex] = dataStream.readByte();
 						dataStream.read(groupOffsets[index][valueIndex][frameIndex]);
 					}
@@ -776,21 +776,21 @@ public final class PngSpriteCache {
 					// ANIMATION FRAME CYCLES
 					cycleIndex = valueIndex - groupCount[index];
 					// flags, high bit marks an anchor
-					readshort = dataStream.readByte();
+					leadByte = dataStream.readByte();
 					anchors[index][(cycleIndex << 1)] = 0;
 					anchors[index][((cycleIndex << 1) + 1)] = 0;
 					// 1XXXXXXX
-					if ((readshort & 0x80) != 0) {
+					if ((leadByte & 0x80) != 0) {
 						anchors[index][(cycleIndex << 1)] = dataStream.readShort();
 						anchors[index][((cycleIndex << 1) + 1)] = dataStream.readShort();
 					}
 					// 0XXXXXXX
-					sequenceFlags[index][cycleIndex] = (byte) (readshort & 0x7F);
+					sequenceFlags[index][cycleIndex] = (byte) (leadByte & 0x7F);
 					// frames in animation
 					readByte = dataStream.readByte();
 					// 1XXXXXXX
 					if (((readByte >> 7) & 0x01) == 1) {
-						pppresent = true;
+						highBit = true;
 						// 0XXXXXXX
 						readByte &= 0x7F;
 					}
@@ -803,7 +803,7 @@ public final class PngSpriteCache {
 						sequenceFrames[index][cycleIndex][frameIndex] = dataStream.readByte();
 						// playback speed
 						frameDurations[index][cycleIndex][frameIndex] = (byte) dataStream.readUnsignedByte();
-						if (pppresent) {
+						if (highBit) {
 							// offsets (align on sprite)
 							dataStream.read(frameDeltas[index][cycleIndex][frameIndex]);
 						}
@@ -834,34 +834,34 @@ public final class PngSpriteCache {
 		frameHeight = heights[sheetId];
 		offsetX = 0;
 		offsetY = 0;
-		hasTransparency = false;
-		int typeLength = ancillaryTypesA.length;
+		isReference = false;
+		int typeLength = referenceTypes.length;
 		// reference to another frame ('g','h','t','u')
 		for (int i = 0; i < typeLength; i++) {
-			if (ancillaryTypesA[i] != currentType) {
+			if (referenceTypes[i] != currentType) {
 				continue;
 			}
-			hasTransparency = true;
+			isReference = true;
 			frameNumber = bytesToShort(rawData[sheetId][dataOffset + 1], rawData[sheetId][dataOffset + 2]);
 			frameStart = sumFrameSizes(sheetId, frameNumber);
 			chunkType = rawData[sheetId][frameStart];
 			break;
 		}
 		hasPalette = false;
-		typeLength = ancillaryTypesB.length;
+		typeLength = packedTypes.length;
 		// packed pixel chunk ('n','o','p','q','r','s')
 		for (int i = 0; i < typeLength; i++) {
-			if (ancillaryTypesB[i] == chunkType) {
+			if (packedTypes[i] == chunkType) {
 				hasPalette = true;
 				pixelStride = 0;
 				break;
 			}
 		}
 		hasSubChunks = false;
-		typeLength = ancillaryTypesD.length;
+		typeLength = sizedTypes.length;
 		// own frame size ('j','k','l','m','p','q','r','s')
 		for (int i = 0; i < typeLength; i++) {
-			if (ancillaryTypesD[i] != chunkType) {
+			if (sizedTypes[i] != chunkType) {
 				continue;
 			}
 			hasSubChunks = true;
@@ -875,11 +875,11 @@ public final class PngSpriteCache {
 			break;
 		}
 		hasAlphaData = false;
-		typeLength = ancillaryTypesE.length;
+		typeLength = offsetTypes.length;
 		// frame offset ('j','k','p','q')
 		if (hasSubChunks) {
 			for (int i = 0; i < typeLength; i++) {
-				if (ancillaryTypesE[i] == chunkType) {
+				if (offsetTypes[i] == chunkType) {
 					hasAlphaData = true;
 					pos = 5;
 					if (hasExtendedPalette[sheetId]) {
@@ -895,10 +895,10 @@ public final class PngSpriteCache {
 			}
 		}
 		hasFilterData = false;
-		typeLength = ancillaryTypesC.length;
+		typeLength = paletteTypes.length;
 		// palette overrides
 		for (int i = 0; i < typeLength; i++) {
-			if (ancillaryTypesC[i] == currentType) {
+			if (paletteTypes[i] == currentType) {
 				hasFilterData = true;
 				break;
 			}
@@ -906,7 +906,7 @@ public final class PngSpriteCache {
 		hasFilteredColor = false;
 		if (chunkType != currentType) {
 			for (int i = 0; i < typeLength; i++) {
-				if (ancillaryTypesC[i] == chunkType) {
+				if (paletteTypes[i] == chunkType) {
 					hasFilteredColor = true;
 					break;
 				}
@@ -914,7 +914,7 @@ public final class PngSpriteCache {
 		} else {
 			hasFilteredColor = hasFilterData;
 		}
-		if (hasTransparency && hasPalette) {
+		if (isReference && hasPalette) {
 			pos = computeAlphaOverhead(sheetId);
 			flipMode = rawData[sheetId][dataOffset + pos] & 0xFF;
 		}
@@ -975,7 +975,7 @@ public final class PngSpriteCache {
 			int count = (splitIndex[slot] + frameCounts[slot]) << 1;
 			bytes = new byte[count];
 			readFully(dataInputStream, 0, -1, bytes);
-			int paletteSize2 = 0;
+			int paletteLength = 0;
 			int dataLength = 0;
 			int currentIndex = 0;
 			index = splitIndex[slot];
@@ -984,7 +984,7 @@ public final class PngSpriteCache {
 				entrySize = bytesToShort(bytes[headIndex], bytes[headIndex + 1]) & 0x0FFFF;
 				if (currentIndex < index) {
 					groupSizes[slot][currentIndex] = (short) entrySize;
-					paletteSize2 += entrySize;
+					paletteLength += entrySize;
 				} else {
 					frameSizes[slot][currentIndex - index] = (short) entrySize;
 					dataLength += entrySize;
@@ -995,7 +995,7 @@ public final class PngSpriteCache {
 			// transparency index
 			transparencyIndex[slot] = dataInputStream.readShort();
 			if (transparencyIndex[slot] != -1) {
-				spriteLoaded[slot] = true;
+				hasTransparency[slot] = true;
 				// size(4), type(4), index(1), crc(4)
 				transparencySize = 13;
 				transparencyData[slot] = new byte[transparencySize];
@@ -1024,9 +1024,9 @@ public final class PngSpriteCache {
 			// chunk crc
 			writeInt(crc32(spriteData[slot], 4, spriteData[slot].length - 8), spriteData[slot], spriteData[slot].length - 4);
 			workingData[slot] = spriteData[slot];
-			currentFrame[slot] = 0;
+			currentPalette[slot] = 0;
 			// load components here
-			paletteData[slot] = new byte[paletteSize2];
+			paletteData[slot] = new byte[paletteLength];
 			rawData[slot] = new byte[dataLength];
 			readFully(dataInputStream, 0, -1, paletteData[slot]);
 			readFully(dataInputStream, 0, -1, rawData[slot]);
@@ -1059,7 +1059,7 @@ public final class PngSpriteCache {
 	private static void buildCrcTable() {
 		crcTable = new int[256];
 		for (int n = 0; n < 256; n++) {
-			int c = (int) n;
+			int c = n;
 			for (int k = 0; k < 8; k++) {
 				if ((c & 1) != 0) {
 					c = 0xedb88320 ^ (c >>> 1);
@@ -1164,7 +1164,7 @@ public final class PngSpriteCache {
 	public static int tintBlue;
 	public static void tintPalette(int spriteId, int intensity, boolean flatten) {
 		int i;
-		currentFrame[spriteId] = -1;
+		currentPalette[spriteId] = -1;
 		// dereference
 		workingData[spriteId] = null;
 		// reset
@@ -1204,30 +1204,30 @@ public final class PngSpriteCache {
 		writeInt(crc32(workingData[spriteId], 4, spriteData[spriteId].length - 8), workingData[spriteId], workingData[spriteId].length - 4);
 		releaseCrcTable();
 	}
-	public static void selectFrame(int spriteId, int frameId) {
+	public static void selectPalette(int spriteId, int frameId) {
 		int paletteIndex = 0;
 		if (frameId == 0) {
-			if (currentFrame[spriteId] != 0) {
+			if (currentPalette[spriteId] != 0) {
 				// dereference
 				workingData[spriteId] = null;
 				// back to the original palette
 				workingData[spriteId] = spriteData[spriteId];
-				currentFrame[spriteId] = (short) frameId;
+				currentPalette[spriteId] = (short) frameId;
 			}
 			return;
 		}
-		if (currentFrame[spriteId] != frameId) {
-			if (currentFrame[spriteId] <= splitIndex[spriteId]) {
-				currentFrame[spriteId] = (short) frameId;
+		if (currentPalette[spriteId] != frameId) {
+			if (currentPalette[spriteId] <= splitIndex[spriteId]) {
+				currentPalette[spriteId] = (short) frameId;
 				// offset RGB triplets and adjust size
 				paletteIndex = 1;
 				frameId--;
 				// size index
-				for (int paletteIndex2 = 0; paletteIndex2 < frameId; paletteIndex2++) {
-					paletteIndex += (groupSizes[spriteId][paletteIndex2]);
+				for (int palette = 0; palette < frameId; palette++) {
+					paletteIndex += (groupSizes[spriteId][palette]);
 				}
-				int paletteIndex4 = 0;
-				paletteIndex4 = (paletteData[spriteId][paletteIndex] & 0x0FF) + 1;
+				int entryCount = 0;
+				entryCount = (paletteData[spriteId][paletteIndex] & 0x0FF) + 1;
 				// dereference
 				workingData[spriteId] = null;
 				// reserve new RGB space
@@ -1235,7 +1235,7 @@ public final class PngSpriteCache {
 				copyBytes(workingData[spriteId], spriteData[spriteId], 0, 0, 0);
 				// update limits
 				paletteIndex++;
-				for (int paletteIndex3 = 0; paletteIndex3 < paletteIndex4; paletteIndex3++) {
+				for (int entry = 0; entry < entryCount; entry++) {
 					int rgb = (paletteData[spriteId][paletteIndex] & 0x0FF);
 					copyBytes(workingData[spriteId], paletteData[spriteId], 8 + ((rgb << 2) - rgb),
 					// tightfit
@@ -1250,18 +1250,18 @@ public final class PngSpriteCache {
 	private static void writeImageData(int animId, byte[] writeInto, int frameIndex) {
 		int pixelIndex = 0;
 		int value = 0;
-		int splitA = 0;
+		int bits = 0;
 		int indexSplit = 0;
 		byte pixelValue = 0;
 		// Header
 		byte[] header = buildHeader(animId);
 		int top = copyBytes(writeInto, header, 0, 0, 0);
-		byte[] final3 = buildImageBytes(animId);
-		copyBytes(writeInto, final3, top, 0, 0);
+		byte[] paletteChunk = buildPaletteChunk(animId);
+		copyBytes(writeInto, paletteChunk, top, 0, 0);
 		top += spriteData[animId].length;
 		int indexIndex = computePaletteOverhead(animId);
 		int dataLength = computeDataSize(animId);
-		if (spriteLoaded[animId]) {
+		if (hasTransparency[animId]) {
 			// tRNS chunk
 			top += copyBytes(writeInto, transparencyData[animId], top, 0, 0);
 		}
@@ -1346,14 +1346,14 @@ public final class PngSpriteCache {
 					break;
 				case 6:
 					while (pixelIndex < srcLen) {
-						splitA = (((rawData[animId][rgbaIndex] & 0x0FF) << 16) | ((rawData[animId][rgbaIndex + 1] & 0x0FF) << 8) | (rawData[animId][rgbaIndex + 2] & 0x0FF));
-						pixelValue = (byte) ((splitA >> 18) & 0x3F);
+						bits = (((rawData[animId][rgbaIndex] & 0x0FF) << 16) | ((rawData[animId][rgbaIndex + 1] & 0x0FF) << 8) | (rawData[animId][rgbaIndex + 2] & 0x0FF));
+						pixelValue = (byte) ((bits >> 18) & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
-						pixelValue = (byte) ((splitA >> 12) & 0x3F);
+						pixelValue = (byte) ((bits >> 12) & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
-						pixelValue = (byte) ((splitA >> 6) & 0x3F);
+						pixelValue = (byte) ((bits >> 6) & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
-						pixelValue = (byte) ((splitA) & 0x3F);
+						pixelValue = (byte) ((bits) & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
 						rgbaIndex += 3;
 					}
@@ -1367,8 +1367,8 @@ public final class PngSpriteCache {
 					break;
 			}
 			// raw scanline bytes, one filter byte per row
-			int PLTE = frameWidth * frameHeight + frameHeight;
-			top += copyBytes(writeInto, intToBytes(PLTE + 11), top, 0, 0);
+			int rawSize = frameWidth * frameHeight + frameHeight;
+			top += copyBytes(writeInto, intToBytes(rawSize + 11), top, 0, 0);
 			startCRC = top;
 			top += copyBytes(writeInto, idatType, top, 0, 0);
 			value = 0;
@@ -1377,12 +1377,11 @@ public final class PngSpriteCache {
 			writeInto[top + value++] = (byte) 0x78;
 			writeInto[top + value++] = (byte) 0xDA;
 			writeInto[top + value++] = (byte) 0x01;
-			writeInto[top + value++] = (byte) (PLTE);
-			writeInto[top + value++] = (byte) (PLTE >>> 8);
-			writeInto[top + value++] = (byte) ~PLTE;
-			writeInto[top + value++] = (byte) (~PLTE >>> 8);
-			int topIndexSesame = top + value;
-			startPos = topIndexSesame;
+			writeInto[top + value++] = (byte) (rawSize);
+			writeInto[top + value++] = (byte) (rawSize >>> 8);
+			writeInto[top + value++] = (byte) ~rawSize;
+			writeInto[top + value++] = (byte) (~rawSize >>> 8);
+			startPos = top + value;
 			pixelIndex = 0;
 			// Image data
 			switch (flipMode) {
@@ -1432,7 +1431,7 @@ public final class PngSpriteCache {
 				bytesAllocated += pIndex.length;
 			}
 			// Checksum
-			copyBytes(writeInto, intToBytes((int) adler32Update(1L, writeInto, startPos, PLTE)), top + value, 0, 0);
+			copyBytes(writeInto, intToBytes((int) adler32Update(1L, writeInto, startPos, rawSize)), top + value, 0, 0);
 		}
 		if (isPng[animId] || hasPalette) {
 			int crc = 0;
@@ -1461,14 +1460,14 @@ public final class PngSpriteCache {
 		writeInt(crc32(newData, 12, (newData.length - 12) - 4), newData, (newData.length - 4));
 		return newData;
 	}
-	private static byte[] buildImageBytes(int animId) {
+	private static byte[] buildPaletteChunk(int animId) {
 		byte[] data = null;
 		if (!hasFilterData) {
 			return workingData[animId];
 		}
 		int indexSplit = dataOffset + 1;
 		// sub-chunk offset
-		if (hasTransparency) {
+		if (isReference) {
 			indexSplit += 2;
 		} else if (hasSubChunks) {
 			indexSplit += (2 + paletteSkip);
@@ -1502,7 +1501,7 @@ public final class PngSpriteCache {
 			return false;
 		}
 		int transparencySize = 0;
-		if (spriteLoaded[sheetId]) {
+		if (hasTransparency[sheetId]) {
 			transparencySize = 13;
 		}
 		headerSkip = (byte) (isPng[sheetId] ? 0 : 4);
@@ -1522,10 +1521,10 @@ public final class PngSpriteCache {
 		byte[] src, //
 		int offset, //
 		int count) {
-		long a = ((long) (adler & 0x0ffff));
-		long b = ((long) ((adler >> 16) & 0x0ffff));
+		long a = adler & 0x0ffff;
+		long b = (adler >> 16) & 0x0ffff;
 		while (count-- > 0) {
-			a += ((long) (src[offset++] & 0x0FF));
+			a += src[offset++] & 0x0FF;
 			b += a;
 			a %= 65521;
 			b %= 65521;
