@@ -18,36 +18,36 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 // run() does the loading and game logic, paint() draws and drives the menus and transitions
 public final class GameScreen extends Canvas implements Runnable {
 
-    private static int spriteSetA;//关卡像素图
-    private static int spriteSetB;//关卡帧分组
-    private static int mapResA;
-    private static int mapResB;
-    private static int spriteSetC;
-    private static int spriteSetD;
-    private static int spriteSetE;
-    private static int cursorSprite;
-    private static int spriteSetF;
-    private static int spriteSetG;
+    private static int levelSheetId;//关卡像素图
+    private static int levelFramesId;//关卡帧分组
+    private static int menuFontSheetId;
+    private static int menuFontId;
+    private static int digitFontSheetId;
+    private static int digitFontId;
+    private static int bigFontSheetId;
+    private static int bigFontId;
+    private static int introSheetId;
+    private static int introFramesId;
     private static int menuMapId;//主菜单像素图
     private static int menuSceneId;//主菜单帧分组
     private static int menuDrawId;
-    private static int spriteSetH;
-    private static int spriteSetI;
+    private static int panelFramesId;
+    private static int hudSheetId;
     private static int ballSpriteId;
-    private static int spriteSetJ;
+    private static int gameOverSheetId;
     private static int panelSpriteId;
     private static int pulseSoundId;
-    private static int counterA;
-    private static int bonusSpriteId;
+    private static int gameOverSoundId;
+    private static int ballLostSoundId;
     private static int tickSoundId;
-    private static int failSoundId;
+    private static int completeSoundId;
     private static int cheerSoundId;
     private static int storyMusicId;
     //----------------------------------------------------------------------------------------->>
 
     /////////////////////////////////////////////////////////////////////////////////////////////
-    // MyCanvas variables
-    private static MainMIDlet applyTiming;
+    // Canvas variables
+    private static MainMIDlet midlet;
     private static int screenWidth;
     private static int screenHeight;
     private static int centerX;//屏幕中心横坐标
@@ -219,7 +219,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte cursorState;
 
     // Sprite variables
-    public static boolean spriteBounds;
+    public static boolean initialized;
     private static int maxSprites = 15;
     private static Sprite[] spriteList = new Sprite[maxSprites];//精灵数组
     private static int spriteCount = 0;
@@ -245,7 +245,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        applyTiming = midlet;
+        GameScreen.midlet = midlet;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         state = 0;
@@ -267,13 +267,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
             switch (state) {
                 case 0://第一次加载
-                    if (!spriteBounds) {
+                    if (!initialized) {
                         PngSpriteCache.allocateSprites(7);
                         PngSpriteCache.allocateFrames(7);
                         TextRenderer.loadStrings(3);
                         SoundPlayer.initSounds(6);
                         loadScore();
-                        spriteBounds = true;
+                        initialized = true;
                     }
                     break;
 
@@ -284,15 +284,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     //字符
                     TextRenderer.loadBlock(8, getEntryBytes(0));
                     //图像
-                    mapResA = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(1)), false);
+                    menuFontSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(1)), false);
                     loadProgress = 60;
                     flushScreen();
-                    mapResB = TextRenderer.loadBank(mapResA, new ByteArrayInputStream(getEntryBytes(2)), -1, -1);
+                    menuFontId = TextRenderer.loadBank(menuFontSheetId, new ByteArrayInputStream(getEntryBytes(2)), -1, -1);
                     unloadResourceFile();
                     loadProgress = 99;
                     flushScreen();
                     splashImage = PngSpriteCache.loadImage("lb.png");
-                    TextRenderer.bankIndex = mapResB;
+                    TextRenderer.bankIndex = menuFontId;
                     TextRenderer.scrollY = 0;
                     TextRenderer.colorText = 0x663300;
                     TextRenderer.colorHighlight = 0xaa7744;
@@ -302,7 +302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadTextTable(0);
                     TextRenderer.layoutMenu(0, centerX, centerY, screenWidth + 20, 0, true, 4,
                             menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
-                            16, null, titleText, true, true, false, mapResB, mapResB, 1);
+                            16, null, titleText, true, true, false, menuFontId, menuFontId, 1);
                     clearTextCache();
                     loadProgress = 100;
                     flushScreen();
@@ -337,8 +337,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     //帧分组加载
                     loadProgress = 90;
                     flushScreen();
-                    spriteSetH = PngSpriteCache.loadFrameSet(menuDrawId, true, false, new ByteArrayInputStream(getEntryBytes(5)));
-                    TextRenderer.setBank(spriteSetH);
+                    panelFramesId = PngSpriteCache.loadFrameSet(menuDrawId, true, false, new ByteArrayInputStream(getEntryBytes(5)));
+                    TextRenderer.setBank(panelFramesId);
                     loadProgress = 99;
                     flushScreen();
                     unloadResourceFile();
@@ -357,32 +357,32 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadResourceFile("/cl", false);
                     loadProgress = 10;
                     flushScreen();
-                    spriteSetI = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
-                    ballSpriteId = PngSpriteCache.loadFrameSet(spriteSetI, true, true, new ByteArrayInputStream(getEntryBytes(1)));
+                    hudSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
+                    ballSpriteId = PngSpriteCache.loadFrameSet(hudSheetId, true, true, new ByteArrayInputStream(getEntryBytes(1)));
                     releaseEntry(1);
                     releaseEntry(0);
                     loadProgress = 30;
                     flushScreen();
-                    spriteSetE = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(4)), false);
+                    bigFontSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(4)), false);
                     releaseEntry(4);
                     loadProgress = 50;
                     flushScreen();
-                    spriteSetJ = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(6)), false);
-                    panelSpriteId = PngSpriteCache.loadFrameSet(spriteSetJ, true, true, new ByteArrayInputStream(getEntryBytes(7)));
+                    gameOverSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(6)), false);
+                    panelSpriteId = PngSpriteCache.loadFrameSet(gameOverSheetId, true, true, new ByteArrayInputStream(getEntryBytes(7)));
                     releaseEntry(6);
                     loadProgress = 60;
                     flushScreen();
-                    spriteSetC = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(2)), false);
-                    cursorSprite = TextRenderer.loadBank(spriteSetE, new ByteArrayInputStream(getEntryBytes(5)), -1, 0);
-                    spriteSetD = TextRenderer.loadBank(spriteSetC, new ByteArrayInputStream(getEntryBytes(3)), -1, 0);
+                    digitFontSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(2)), false);
+                    bigFontId = TextRenderer.loadBank(bigFontSheetId, new ByteArrayInputStream(getEntryBytes(5)), -1, 0);
+                    digitFontId = TextRenderer.loadBank(digitFontSheetId, new ByteArrayInputStream(getEntryBytes(3)), -1, 0);
                     // 音效导入
                     loadProgress = 70;
                     flushScreen();
-                    counterA = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(8)), (byte) 0, 1, 1, false);
+                    gameOverSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(8)), (byte) 0, 1, 1, false);
                     tickSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(10)), (byte) 1, 1, 1, false);
-                    failSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(11)), (byte) 0, 2, 1, false);
+                    completeSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(11)), (byte) 0, 2, 1, false);
                     cheerSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(12)), (byte) 1, 1, 1, false);
-                    bonusSpriteId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(9)), (byte) 0, 1, 2, true);
+                    ballLostSoundId = SoundPlayer.loadSound(new ByteArrayInputStream(getEntryBytes(9)), (byte) 0, 1, 2, true);
                     loadProgress = 75;
                     flushScreen();
                     unloadResourceFile();
@@ -390,7 +390,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadEntry(4);
                     loadProgress = 80;
                     flushScreen();
-                    spriteSetH = PngSpriteCache.loadFrameSet(menuDrawId, true, true, new ByteArrayInputStream(getEntryBytes(4)));
+                    panelFramesId = PngSpriteCache.loadFrameSet(menuDrawId, true, true, new ByteArrayInputStream(getEntryBytes(4)));
                     loadProgress = 90;
                     flushScreen();
                     unloadResourceFile();
@@ -405,9 +405,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     PngSpriteCache.prepareFrames(panelSpriteId, false);
                     if (livesLeft == 0) {
-                        PngSpriteCache.tintPalette(spriteSetJ, 50, true);
+                        PngSpriteCache.tintPalette(gameOverSheetId, 50, true);
                         PngSpriteCache.loadFrame(panelSpriteId, 12, false);
-                        PngSpriteCache.selectPalette(spriteSetJ, 0);
+                        PngSpriteCache.selectPalette(gameOverSheetId, 0);
                     }
                     addSprite(spriteList, new Sprite(0, panelSpriteId, 0, 0, 0, 0));
                     addSprite(spriteList, new Sprite(0, panelSpriteId, 1, 0, 0, 0));
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 10://最终结果计算画面
-                    TextRenderer.bankIndex = mapResB;
+                    TextRenderer.bankIndex = menuFontId;
                     TextRenderer.scrollY = 0;
                     TextRenderer.colorText = 0x663300;
                     TextRenderer.colorHighlight = 0xaa7744;
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuTexts[5] = new StringBuffer().append(TextRenderer.getString(8, 12)).append(formatNumber(score, 4)).toString();
                     TextRenderer.layoutMenu(0, centerX, centerY, screenWidth + 20, 0, true, 4,
                             menuTexts, null, menuTextFlags, null, null,
-                            8, null, TextRenderer.getString(8, 13), true, true, false, mapResB, mapResB,
+                            8, null, TextRenderer.getString(8, 13), true, true, false, menuFontId, menuFontId,
                             0x80 | screenWidth - screenWidth / 3 << 8);
 
                     perfectBonus = perfectBonus * (levelOrder[levelIndex] + 1) * 100;
@@ -484,11 +484,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadResourceFile("/i", false);
                     loadProgress = 50;
                     flushScreen();
-                    spriteSetF = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
+                    introSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
                     releaseEntry(0);
                     loadProgress = 60;
                     flushScreen();
-                    spriteSetG = PngSpriteCache.loadFrameSet(spriteSetF, true, true, new ByteArrayInputStream(getEntryBytes(1)));
+                    introFramesId = PngSpriteCache.loadFrameSet(introSheetId, true, true, new ByteArrayInputStream(getEntryBytes(1)));
                     releaseEntry(1);
                     loadProgress = 70;
                     flushScreen();
@@ -500,8 +500,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadEntry(6);
                     loadProgress = 90;
                     flushScreen();
-                    spriteSetH = PngSpriteCache.loadFrameSet(menuDrawId, true, false, new ByteArrayInputStream(getEntryBytes(6)));
-                    TextRenderer.setBank(spriteSetH);
+                    panelFramesId = PngSpriteCache.loadFrameSet(menuDrawId, true, false, new ByteArrayInputStream(getEntryBytes(6)));
+                    TextRenderer.setBank(panelFramesId);
                     loadProgress = 99;
                     flushScreen();
                     unloadResourceFile();
@@ -510,7 +510,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 29:
-                    TextRenderer.bankIndex = mapResB;
+                    TextRenderer.bankIndex = menuFontId;
                     ballOffsetX = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][2] & 0xff);
                     ballOffsetY = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][3] & 0xff);
                     TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetX;
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     System.out.println(titleText);
                     TextRenderer.layoutMenu(1, ballScreenX, ballScreenY, 0, 0, false, 0,
                             menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
-                            8, null, titleText, true, false, false, mapResB, mapResB, 1);
+                            8, null, titleText, true, false, false, menuFontId, menuFontId, 1);
                     clearTextCache();
                     TextRenderer.cursorDefault = cursorState;
                     if (introPending) {
@@ -551,11 +551,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadResourceFile(new StringBuffer().append("/l").append(levelOrder[levelIndex] + 1).toString(), false);
                     loadProgress = 40;
                     flushScreen();
-                    spriteSetA = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
+                    levelSheetId = PngSpriteCache.loadPngSprite(new ByteArrayInputStream(getEntryBytes(0)), false);
                     releaseEntry(0);
                     loadProgress = 60;
                     flushScreen();
-                    spriteSetB = PngSpriteCache.loadFrameSet(spriteSetA, true, true, new ByteArrayInputStream(getEntryBytes(1)));
+                    levelFramesId = PngSpriteCache.loadFrameSet(levelSheetId, true, true, new ByteArrayInputStream(getEntryBytes(1)));
                     releaseEntry(1);
                     loadProgress = 95;
                     flushScreen();
@@ -726,10 +726,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 spriteList[1].activate();
                                 spriteList[2].deactivate();
                                 spriteList[2].frameIndex = 0;
-                                SoundPlayer.play(failSoundId);
+                                SoundPlayer.play(completeSoundId);
                             }
                             if (spriteList[1].animFinished) {
-                                SoundPlayer.stop(failSoundId);
+                                SoundPlayer.stop(completeSoundId);
                                 levelComplete = false;
                                 lastSlotDisabled = false;
                                 lockCount = 0;
@@ -752,8 +752,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameAction = 0;
                     lastKeyCode = 0;
                     stopSprites(spriteList);
-                    TextRenderer.selectGroup(mapResB);
-                    TextRenderer.bankIndex = mapResB;
+                    TextRenderer.selectGroup(menuFontId);
+                    TextRenderer.bankIndex = menuFontId;
                     TextRenderer.scrollY = 0;
                     TextRenderer.colorText = 0x663300;
                     TextRenderer.colorHighlight = 0xaa7744;
@@ -764,7 +764,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuOptionFlags[1] = (byte) (SoundPlayer.soundOn ? 0 : 1);
                     TextRenderer.layoutMenu(3, centerX, centerY, screenWidth - screenWidth / 10, 0, true, 4,
                             menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
-                            6, null, titleText, true, true, false, mapResB, mapResB, 1);
+                            6, null, titleText, true, true, false, menuFontId, menuFontId, 1);
                     clearTextCache();
                     state = 50;
                     stageStartTime = System.currentTimeMillis();
@@ -776,17 +776,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 37://展示关卡
-                    TextRenderer.selectGroup(mapResB);
+                    TextRenderer.selectGroup(menuFontId);
                     TextRenderer.alpha = 4;
                     TextRenderer.selectedRow = 0;
-                    TextRenderer.bankIndex = mapResB;
+                    TextRenderer.bankIndex = menuFontId;
                     TextRenderer.rowFirst = 0;
                     TextRenderer.rowStep = 2;
-                    TextRenderer.setBank(spriteSetH);
+                    TextRenderer.setBank(panelFramesId);
                     TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetY;
                     TextRenderer.showText(TextRenderer.getString(1, 0));
-                    PngSpriteCache.preloadSequence(spriteSetA, 0);
-                    spriteList[0] = new Sprite(0, spriteSetB, 0, 0, 0, 0);
+                    PngSpriteCache.preloadSequence(levelSheetId, 0);
+                    spriteList[0] = new Sprite(0, levelFramesId, 0, 0, 0, 0);
                     introImage = null;
                     activeSprites = spriteList;
                     state = 21;
@@ -795,10 +795,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 40://游戏进入准备
                     if (!ballsAnimating) {
-                        PngSpriteCache.prepareFrames(spriteSetB, true);
+                        PngSpriteCache.prepareFrames(levelFramesId, true);
                         PngSpriteCache.prepareFrames(ballSpriteId, false);
                         for (int idx = 0; idx < pathTable[levelOrder[levelIndex]].length; idx++) {
-                            addSprite(spriteList, new Sprite(0, spriteSetB, pathTable[levelOrder[levelIndex]][idx][0], 0, 0, pathTable[levelOrder[levelIndex]][idx][1]));
+                            addSprite(spriteList, new Sprite(0, levelFramesId, pathTable[levelOrder[levelIndex]][idx][0], 0, 0, pathTable[levelOrder[levelIndex]][idx][1]));
                         }
                     }
                     startSprites(spriteList);
@@ -809,25 +809,25 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 42://损失球数
-                    TextRenderer.selectGroup(cursorSprite);
+                    TextRenderer.selectGroup(bigFontId);
                     activeSprites = new Sprite[1];
                     activeSprites[0] = new Sprite(0, ballSpriteId, ballCount - 1, 0, 0, 0);
                     state = 43;
-                    SoundPlayer.play(bonusSpriteId);
+                    SoundPlayer.play(ballLostSoundId);
                     subState = 0;
                     stageStartTime = System.currentTimeMillis();
                     break;
 
                 case 44:
                 case 48:
-                    TextRenderer.selectGroup(mapResB);
+                    TextRenderer.selectGroup(menuFontId);
                     TextRenderer.scrollY = 0;
-                    TextRenderer.bankIndex = mapResB;
-                    TextRenderer.scrollY = TextRenderer.rowHeights[mapResB] - ballOffsetY;
+                    TextRenderer.bankIndex = menuFontId;
+                    TextRenderer.scrollY = TextRenderer.rowHeights[menuFontId] - ballOffsetY;
                     TextRenderer.selectedRow = 0;
                     TextRenderer.rowFirst = 0;
                     TextRenderer.rowStep = 2;
-                    TextRenderer.setBank(spriteSetH);
+                    TextRenderer.setBank(panelFramesId);
                     if (state == 48) {
                         TextRenderer.showText(TextRenderer.getString(1, 1));
                         state = 49;
@@ -854,7 +854,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         saveScore();
         SoundPlayer.release();
-        applyTiming.release();
+        midlet.release();
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////
@@ -866,7 +866,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 0:
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (spriteBounds) {
+                if (initialized) {
                     state = 1;
                     nextState = 2;
                 }
@@ -964,7 +964,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 boolean allDone = updateSprites(spriteList);
                 drawSprites(spriteList);
                 if (spriteList[0].frameIndex != spanValue && spanValue == 6) {
-                    SoundPlayer.play(counterA);
+                    SoundPlayer.play(gameOverSoundId);
                 }
                 if (allDone) {
                     PngSpriteCache.drawSprite(panelSpriteId, PngSpriteCache.frames[panelSpriteId].length - 2 + ballTurn, PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][0], PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][1], graphics);
@@ -987,17 +987,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     state = 20;
                     if (ballTurn == 1) {
                         ballTurn = 0;
-                        PngSpriteCache.releaseSprite(spriteSetA);
-                        PngSpriteCache.releaseSprite(spriteSetC);
-                        PngSpriteCache.releaseSprite(spriteSetE);
-                        PngSpriteCache.releaseSprite(spriteSetI);
+                        PngSpriteCache.releaseSprite(levelSheetId);
+                        PngSpriteCache.releaseSprite(digitFontSheetId);
+                        PngSpriteCache.releaseSprite(bigFontSheetId);
+                        PngSpriteCache.releaseSprite(hudSheetId);
                         PngSpriteCache.releaseSprite(menuDrawId);
-                        PngSpriteCache.releaseSprite(spriteSetJ);
+                        PngSpriteCache.releaseSprite(gameOverSheetId);
                         PngSpriteCache.releaseFrame(panelSpriteId, false);
-                        PngSpriteCache.releaseFrame(spriteSetB, false);
+                        PngSpriteCache.releaseFrame(levelFramesId, false);
                         PngSpriteCache.releaseFrame(ballSpriteId, false);
-                        TextRenderer.setGroupVisible(cursorSprite, false);
-                        TextRenderer.setGroupVisible(spriteSetD, false);
+                        TextRenderer.setGroupVisible(bigFontId, false);
+                        TextRenderer.setGroupVisible(digitFontId, false);
                         SoundPlayer.release();
                         TextRenderer.setMode(1);
                         TextRenderer.reset();
@@ -1007,8 +1007,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     livesLeft--;
                     score = 0;
                     PngSpriteCache.releaseFrame(panelSpriteId, true);
-                    TextRenderer.setGroupVisible(mapResB, true);
-                    TextRenderer.selectGroup(cursorSprite);
+                    TextRenderer.setGroupVisible(menuFontId, true);
+                    TextRenderer.selectGroup(bigFontId);
                     ballCount = 3;
                     resetLevelStats();
                     nextState = 47;
@@ -1049,27 +1049,27 @@ public final class GameScreen extends Canvas implements Runnable {
                     clearTextCache();
                     clearSprites(spriteList);
                     levelIndex++;
-                    PngSpriteCache.releaseFrame(spriteSetB, false);
+                    PngSpriteCache.releaseFrame(levelFramesId, false);
                     if (levelIndex < levelOrder.length) {
-                        TextRenderer.setGroupVisible(mapResB, true);
-                        TextRenderer.selectGroup(cursorSprite);
-                        TextRenderer.selectGroup(spriteSetD);
+                        TextRenderer.setGroupVisible(menuFontId, true);
+                        TextRenderer.selectGroup(bigFontId);
+                        TextRenderer.selectGroup(digitFontId);
                         PngSpriteCache.releaseFrame(ballSpriteId, true);
                         state = 20;
                         nextState = 33;
                         return;
                     }
-                    PngSpriteCache.releaseSprite(spriteSetA);
-                    PngSpriteCache.releaseSprite(spriteSetC);
-                    PngSpriteCache.releaseSprite(spriteSetE);
-                    PngSpriteCache.releaseSprite(spriteSetI);
+                    PngSpriteCache.releaseSprite(levelSheetId);
+                    PngSpriteCache.releaseSprite(digitFontSheetId);
+                    PngSpriteCache.releaseSprite(bigFontSheetId);
+                    PngSpriteCache.releaseSprite(hudSheetId);
                     PngSpriteCache.releaseSprite(menuDrawId);
-                    PngSpriteCache.releaseSprite(spriteSetJ);
+                    PngSpriteCache.releaseSprite(gameOverSheetId);
                     PngSpriteCache.releaseFrame(panelSpriteId, false);
-                    PngSpriteCache.releaseFrame(spriteSetB, false);
+                    PngSpriteCache.releaseFrame(levelFramesId, false);
                     PngSpriteCache.releaseFrame(ballSpriteId, false);
-                    TextRenderer.setGroupVisible(cursorSprite, false);
-                    TextRenderer.setGroupVisible(spriteSetD, false);
+                    TextRenderer.setGroupVisible(bigFontId, false);
+                    TextRenderer.setGroupVisible(digitFontId, false);
                     SoundPlayer.release();
                     TextRenderer.setMode(1);
                     TextRenderer.reset();
@@ -1235,19 +1235,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         stageSlot = 0;
                         stageTextIndex = 0;
                         subState++;
-                        spriteList[0] = new Sprite(0, spriteSetG, stageSlot, 0, 0, 0);
+                        spriteList[0] = new Sprite(0, introFramesId, stageSlot, 0, 0, 0);
                         //文字初始化
                         TextRenderer.alpha = 4;
                         TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetX;
                         TextRenderer.selectedRow = 0;
                         TextRenderer.rowFirst = 0;
                         TextRenderer.rowStep = 2;
-                        TextRenderer.setBank(spriteSetH);
+                        TextRenderer.setBank(panelFramesId);
                         break;
 
                     case 1:
-                        PngSpriteCache.releaseFrame(spriteSetG, true);
-                        PngSpriteCache.preloadSequence(spriteSetG, stageSlot);
+                        PngSpriteCache.releaseFrame(introFramesId, true);
+                        PngSpriteCache.preloadSequence(introFramesId, stageSlot);
                         spriteList[0].setAnimation(stageSlot, 0, 0);
                         startSprites(spriteList);
                         TextRenderer.showText(TextRenderer.getString(7, 0 + stageSlot));
@@ -1270,8 +1270,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             drawSprites(spriteList);
                         }
-                        displayStep = PngSpriteCache.groupFrameIndices[spriteSetG][PngSpriteCache.sequenceFrames[spriteSetG][stageSlot][0]][0] & 0xff;
-                        if (TextRenderer.scrollPanel(0, PngSpriteCache.frameOffsets[spriteSetG][displayStep][1] + PngSpriteCache.frames[spriteSetG][displayStep].getHeight() + screenHeight / 50, graphics)) {
+                        displayStep = PngSpriteCache.groupFrameIndices[introFramesId][PngSpriteCache.sequenceFrames[introFramesId][stageSlot][0]][0] & 0xff;
+                        if (TextRenderer.scrollPanel(0, PngSpriteCache.frameOffsets[introFramesId][displayStep][1] + PngSpriteCache.frames[introFramesId][displayStep].getHeight() + screenHeight / 50, graphics)) {
                             subState++;
                         }
                         break;
@@ -1310,8 +1310,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 18:
                 switch (subState) {
                     case 0:
-                        yPos = (PngSpriteCache.spriteBounds[spriteSetH][TextRenderer.selectedRow][1] & 0xff) - screenHeight / 64;
-                        heightValue = (PngSpriteCache.spriteBounds[spriteSetH][TextRenderer.selectedRow][3] & 0xff) + screenHeight / 64;
+                        yPos = (PngSpriteCache.spriteBounds[panelFramesId][TextRenderer.selectedRow][1] & 0xff) - screenHeight / 64;
+                        heightValue = (PngSpriteCache.spriteBounds[panelFramesId][TextRenderer.selectedRow][3] & 0xff) + screenHeight / 64;
                         offsetValue = -4;
                         subState++;
                         return;
@@ -1447,7 +1447,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 24:
                 cursorState = TextRenderer.cursorDefault;
-                TextRenderer.bankIndex = mapResB;
+                TextRenderer.bankIndex = menuFontId;
                 TextRenderer.scrollY = 0;
                 TextRenderer.colorHighlight = 0xaa7744;
                 TextRenderer.colorShadow = 0x442200;
@@ -1455,7 +1455,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadTextTable(2);
                 TextRenderer.layoutMenu(2, centerX, centerY, screenWidth + 20, 0, true, 4,
                         menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
-                        16, null, titleText, true, true, false, mapResB, mapResB, 1);
+                        16, null, titleText, true, true, false, menuFontId, menuFontId, 1);
                 clearTextCache();
                 state = 17;
                 return;
@@ -1479,7 +1479,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 27:
                 cursorState = TextRenderer.cursorDefault;
-                TextRenderer.bankIndex = mapResB;
+                TextRenderer.bankIndex = menuFontId;
                 TextRenderer.scrollY = 0;
                 TextRenderer.colorText = 0x663300;
                 TextRenderer.colorHighlight = 0xaa7744;
@@ -1490,27 +1490,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuOptionFlags[0] = (byte) (SoundPlayer.soundOn ? 0 : 1);
                 TextRenderer.layoutMenu(4, centerX, centerY, screenWidth - screenWidth / 10, 0, true, 4,
                         menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
-                        6, null, titleText, true, true, false, mapResB, mapResB, 1);
+                        6, null, titleText, true, true, false, menuFontId, menuFontId, 1);
                 clearTextCache();
                 state = 17;
                 return;
 
             case 28:
-                PngSpriteCache.releaseSprite(spriteSetA);
-                PngSpriteCache.releaseSprite(spriteSetC);
-                PngSpriteCache.releaseSprite(spriteSetE);
-                PngSpriteCache.releaseSprite(spriteSetI);
+                PngSpriteCache.releaseSprite(levelSheetId);
+                PngSpriteCache.releaseSprite(digitFontSheetId);
+                PngSpriteCache.releaseSprite(bigFontSheetId);
+                PngSpriteCache.releaseSprite(hudSheetId);
                 PngSpriteCache.releaseSprite(menuDrawId);
-                PngSpriteCache.releaseSprite(spriteSetJ);
-                PngSpriteCache.releaseFrame(spriteSetB, false);
+                PngSpriteCache.releaseSprite(gameOverSheetId);
+                PngSpriteCache.releaseFrame(levelFramesId, false);
                 PngSpriteCache.releaseFrame(panelSpriteId, false);
                 PngSpriteCache.releaseFrame(ballSpriteId, false);
-                TextRenderer.setGroupVisible(cursorSprite, false);
-                TextRenderer.setGroupVisible(spriteSetD, false);
+                TextRenderer.setGroupVisible(bigFontId, false);
+                TextRenderer.setGroupVisible(digitFontId, false);
                 TextRenderer.setMode(1);
                 TextRenderer.reset();
                 SoundPlayer.release();
-                TextRenderer.selectGroup(mapResB);
+                TextRenderer.selectGroup(menuFontId);
                 clearSprites(spriteList);
                 state = 20;
                 nextState = 46;
@@ -1518,18 +1518,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 32:
                 SoundPlayer.stop(pulseSoundId);
-                PngSpriteCache.releaseFrame(spriteSetG, false);
+                PngSpriteCache.releaseFrame(introFramesId, false);
                 TextRenderer.reset();
                 clearSprites(spriteList);
                 TextRenderer.setMode(7);
-                PngSpriteCache.releaseSprite(spriteSetF);
-                TextRenderer.setGroupVisible(mapResB, true);
+                PngSpriteCache.releaseSprite(introSheetId);
+                TextRenderer.setGroupVisible(menuFontId, true);
                 nextState = 33;
                 state = 6;
                 return;
 
             case 34:
-                if (screenHeight > PngSpriteCache.frames[spriteSetB][0].getHeight() || screenWidth > PngSpriteCache.frames[spriteSetB][0].getWidth()) {
+                if (screenHeight > PngSpriteCache.frames[levelFramesId][0].getHeight() || screenWidth > PngSpriteCache.frames[levelFramesId][0].getWidth()) {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -1547,12 +1547,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawSprites(spriteList);
                 }
-                loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
-                yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
+                loopIndex = PngSpriteCache.sequenceFrames[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
+                spanValue = PngSpriteCache.groupFrameIndices[panelFramesId][loopIndex][0] & 0xff;
+                yPos = PngSpriteCache.frames[panelFramesId][spanValue].getHeight() + PngSpriteCache.frameOffsets[panelFramesId][spanValue][1] + PngSpriteCache.groupOffsets[panelFramesId][loopIndex][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
-                    TextRenderer.setGroupVisible(mapResB, true);
-                    PngSpriteCache.releaseFrame(spriteSetH, true);
+                    TextRenderer.setGroupVisible(menuFontId, true);
+                    PngSpriteCache.releaseFrame(panelFramesId, true);
                     state = 36;
                 }
                 return;
@@ -1563,8 +1563,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawBallOverlay();
                 }
                 if (subCounter % 2 == 1) {
-                    TextRenderer.bankIndex = cursorSprite;
-                    TextRenderer.drawText(TextRenderer.getString(8, 2), centerX, centerY - TextRenderer.bounds[cursorSprite][1] / 2, graphics, 1, -1);
+                    TextRenderer.bankIndex = bigFontId;
+                    TextRenderer.drawText(TextRenderer.getString(8, 2), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, 1, -1);
                 }
                 if (System.currentTimeMillis() - stageStartTime > 500L) {
                     stageStartTime = System.currentTimeMillis();
@@ -1576,8 +1576,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         subCounter = 0;
                         state = 40;
                         if (!ballsAnimating) {
-                            TextRenderer.setGroupVisible(cursorSprite, true);
-                            PngSpriteCache.releaseFrame(spriteSetB, true);
+                            TextRenderer.setGroupVisible(bigFontId, true);
+                            PngSpriteCache.releaseFrame(levelFramesId, true);
                             clearSprites(spriteList);
                         }
                     }
@@ -1587,7 +1587,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 41://关卡结束
                 drawSprites(spriteList);
                 drawBallOverlay();
-                PngSpriteCache.releaseSprite(spriteSetA);
+                PngSpriteCache.releaseSprite(levelSheetId);
                 if (score > highScore) {
                     highScore = score;
                 }
@@ -1596,8 +1596,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 43:
                 if (subState == 0) {
-                    TextRenderer.bankIndex = cursorSprite;
-                    TextRenderer.drawText(TextRenderer.getString(8, 4), centerX, centerY - TextRenderer.bounds[cursorSprite][1] / 2, graphics, 1, -1);
+                    TextRenderer.bankIndex = bigFontId;
+                    TextRenderer.drawText(TextRenderer.getString(8, 4), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, 1, -1);
                     drawBallOverlay();
                     if (System.currentTimeMillis() - stageStartTime > 2300L) {
                         subState++;
@@ -1621,7 +1621,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     activeSprites = null;
                     subState = 0;
                     if (ballCount == 0) {
-                        TextRenderer.setGroupVisible(cursorSprite, true);
+                        TextRenderer.setGroupVisible(bigFontId, true);
                         state = 44;
                         return;
                     }
@@ -1641,12 +1641,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawSprites(spriteList);
                     drawBallOverlay();
                 }
-                loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
-                yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
+                loopIndex = PngSpriteCache.sequenceFrames[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
+                spanValue = PngSpriteCache.groupFrameIndices[panelFramesId][loopIndex][0] & 0xff;
+                yPos = PngSpriteCache.frames[panelFramesId][spanValue].getHeight() + PngSpriteCache.frameOffsets[panelFramesId][spanValue][1] + PngSpriteCache.groupOffsets[panelFramesId][loopIndex][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
-                    PngSpriteCache.releaseFrame(spriteSetH, true);
-                    PngSpriteCache.releaseFrame(spriteSetB, true);
+                    PngSpriteCache.releaseFrame(panelFramesId, true);
+                    PngSpriteCache.releaseFrame(levelFramesId, true);
                     PngSpriteCache.releaseFrame(ballSpriteId, true);
                     clearSprites(spriteList);
                     state = 20;
@@ -1671,11 +1671,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawSprites(spriteList);
                     drawBallOverlay();
                 }
-                loopIndex = PngSpriteCache.sequenceFrames[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
-                spanValue = PngSpriteCache.groupFrameIndices[spriteSetH][loopIndex][0] & 0xff;
-                yPos = PngSpriteCache.frames[spriteSetH][spanValue].getHeight() + PngSpriteCache.frameOffsets[spriteSetH][spanValue][1] + PngSpriteCache.groupOffsets[spriteSetH][loopIndex][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[spriteSetH][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
+                loopIndex = PngSpriteCache.sequenceFrames[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1];
+                spanValue = PngSpriteCache.groupFrameIndices[panelFramesId][loopIndex][0] & 0xff;
+                yPos = PngSpriteCache.frames[panelFramesId][spanValue].getHeight() + PngSpriteCache.frameOffsets[panelFramesId][spanValue][1] + PngSpriteCache.groupOffsets[panelFramesId][loopIndex][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
-                    PngSpriteCache.releaseFrame(spriteSetH, true);
+                    PngSpriteCache.releaseFrame(panelFramesId, true);
                     TextRenderer.setMode(1);
                     state = 10;
                 }
@@ -1684,7 +1684,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 50:
                 TextRenderer.beginFrame();
                 if (TextRenderer.drawFrame(graphics)) {
-                    TextRenderer.setGroupVisible(mapResB, true);
+                    TextRenderer.setGroupVisible(menuFontId, true);
                     startSprites(spriteList);
                     lastSpawnTime = frameNow;
                     pausedTime += System.currentTimeMillis() - stageStartTime;
@@ -1757,16 +1757,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void setBallColor(int level) {
-        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][0] = (byte) (5 + level);
-        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][1] = (byte) (3 + level);
-        PngSpriteCache.frameDurations[spriteSetB][pathTable[levelOrder[levelIndex]][1][0]][2] = (byte) (5 + level);
+        PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][0] = (byte) (5 + level);
+        PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][1] = (byte) (3 + level);
+        PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][2] = (byte) (5 + level);
     }
 
     private static void drawBallOverlay() {
         PngSpriteCache.drawGroup(ballSpriteId, ballCount, 0, 0, graphics);
         drawTrackFrame();
         int savedBank = TextRenderer.bankIndex;
-        TextRenderer.bankIndex = spriteSetD;
+        TextRenderer.bankIndex = digitFontId;
         TextRenderer.drawDigits(formatNumber(score, 4),
                 PngSpriteCache.spriteBounds[ballSpriteId][0][0],
                 PngSpriteCache.spriteBounds[ballSpriteId][0][1],
@@ -1795,10 +1795,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void drawTargetBox() {
-        xPos = PngSpriteCache.spriteBounds[spriteSetB][0][0];
-        yPos = PngSpriteCache.spriteBounds[spriteSetB][0][1];
-        widthValue = PngSpriteCache.spriteBounds[spriteSetB][0][2];
-        heightValue = PngSpriteCache.spriteBounds[spriteSetB][0][3];
+        xPos = PngSpriteCache.spriteBounds[levelFramesId][0][0];
+        yPos = PngSpriteCache.spriteBounds[levelFramesId][0][1];
+        widthValue = PngSpriteCache.spriteBounds[levelFramesId][0][2];
+        heightValue = PngSpriteCache.spriteBounds[levelFramesId][0][3];
         graphics.drawImage(PngSpriteCache.frames[ballSpriteId][3 + chosenSlot], xPos, yPos, Graphics.LEFT | Graphics.TOP);
         if (flashPending) {
             graphics.setColor(0xffff2211);

@@ -28,7 +28,7 @@ public class PauseTest {
         Phone.key(Phone.KEY_5);
         Phone.waitState(5);
         boolean[] allocated = (boolean[]) Phone.get("PngSpriteCache", "frameAllocated");
-        assertFalse("the big font is released", allocated[Phone.num("GameScreen", "cursorSprite")]);
+        assertFalse("the big font is released", allocated[Phone.num("GameScreen", "bigFontId")]);
         assertEquals("all the game's frame sets are released", menuSlots, allocatedFrameSlots());
     }
 
