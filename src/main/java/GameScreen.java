@@ -125,8 +125,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int highScore = 1000;//最高分，初始分数
 
-    private static byte ballOffsetX;
-    private static byte ballOffsetY;
+    private static byte menuRowPitch;
+    private static byte dialogRowPitch;
 
     private static byte levelIndex;//关卡序号索引
     private static byte ballCount;
@@ -139,27 +139,27 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[] gaugeStart = {15, 20, 20, 20, 24};
     private static int[] gaugeGain = {10, 10, 10, 10, 10};
     private static int[] gaugeLoss = {10, 11, 12, 13, 14};
-    private static int spawnIntervalA;
-    private static int spawnIntervalB;
-    private static int minTrackX = 550;
-    private static int minTrackY = 480;
-    private static int[] trackWidthStart = {800, 750, 700, 680, 680};
-    private static int[] trackWidthEnd = {800, 750, 650, 600, 550};
-    private static int[] trackBonusA = {0, 0, 0, 0, 0};
-    private static int[] trackBonusB = {0, 0, 0, 0, 0};
-    private static int[] trackPenaltyA = {10, 11, 12, 14, 16};
-    private static int[] trackPenaltyB = {10, 11, 12, 14, 16};
-    private static int[] trackPenaltyC = {10, 11, 12, 14, 16};
-    private static int[] trackBonusC = {0, 0, 0, 0, 0};
-    private static int hitGainA = 10;
-    private static int hitGainB = 50;
-    private static int missLossA = 10;
-    private static int missLossB = 10;
+    private static int spawnDelay;
+    private static int responseTime;
+    private static int minSpawnDelay = 550;
+    private static int minResponseTime = 480;
+    private static int[] spawnDelayStart = {800, 750, 700, 680, 680};
+    private static int[] responseTimeStart = {800, 750, 650, 600, 550};
+    private static int[] spawnDelayHitStep = {0, 0, 0, 0, 0};
+    private static int[] responseTimeHitStep = {0, 0, 0, 0, 0};
+    private static int[] spawnDelayMissStep = {10, 11, 12, 14, 16};
+    private static int[] spawnDelayTimeoutStep = {10, 11, 12, 14, 16};
+    private static int[] responseTimeMissStep = {10, 11, 12, 14, 16};
+    private static int[] responseTimeTimeoutStep = {0, 0, 0, 0, 0};
+    private static int hitScore = 10;
+    private static int bonusHitScore = 50;
+    private static int timeoutPenalty = 10;
+    private static int missPenalty = 10;
     private static long idleStartTime;
     private static int gaugeLevel;
     private static boolean flashPending;
     private static long gaugeDecayTime;
-    private static int finalScoreA;
+    private static int levelScore;
     private static boolean ballLocked;
     private static boolean hintShown;
     private static int hintCount;
@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static long levelStartTime;
 
     private static int timeBonus;
-    private static int trackBonusTotal;
+    private static int hitPercent;
     private static int perfectBonus;
     private static int comboCount;//连击数
     private static int bestCombo;//最佳连击数
@@ -202,9 +202,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean stageDone;
     private static boolean flickerToggle;
     private static boolean flickerPause;
-    private static int ballScreenX;
-    private static int ballScreenY;
-    private static int ballTurn;
+    private static int menuX;
+    private static int menuY;
+    private static int gameOverChoice;
     private static short stageSlot;
     private static short stageTextIndex;
     // per menu: {string block, title index (-1 = none), item count, items...}
@@ -345,8 +345,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     //精灵初始化
                     addSprite(spriteList, new Sprite(1, menuSceneId, 0, 0, 0, 0));
                     spriteCount++;
-                    ballScreenX = PngSpriteCache.spriteBounds[menuSceneId][0][0] & 0xff;
-                    ballScreenY = PngSpriteCache.spriteBounds[menuSceneId][0][1] & 0xff;
+                    menuX = PngSpriteCache.spriteBounds[menuSceneId][0][0] & 0xff;
+                    menuY = PngSpriteCache.spriteBounds[menuSceneId][0][1] & 0xff;
                     saveScore();
                     loadProgress = 100;
                     flushScreen();
@@ -415,7 +415,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     addSprite(spriteList, new Sprite(0, panelSpriteId, 3, 0, 0, 0));
                     startSprites(spriteList);
                     stageStartTime = System.currentTimeMillis();
-                    ballTurn = (livesLeft == 0 ? 1 : 0);
+                    gameOverChoice = (livesLeft == 0 ? 1 : 0);
                     state = 9;
                     break;
 
@@ -441,9 +441,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             0x80 | screenWidth - screenWidth / 3 << 8);
 
                     perfectBonus = perfectBonus * (levelOrder[levelIndex] + 1) * 100;
-                    trackBonusTotal = hitCount * 100 / shotCount;//命中的百分比
+                    hitPercent = hitCount * 100 / shotCount;//命中的百分比
                     timeBonus = 120000 - (int) elapsedTime;
-                    finalScoreA = score;
+                    levelScore = score;
                     if (timeBonus < 0) {
                         timeBonus = 0;
                     }
@@ -511,13 +511,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 29:
                     TextRenderer.bankIndex = menuFontId;
-                    ballOffsetX = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][2] & 0xff);
-                    ballOffsetY = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][3] & 0xff);
-                    TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetX;
+                    menuRowPitch = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][2] & 0xff);
+                    dialogRowPitch = (byte) (PngSpriteCache.spriteBounds[menuSceneId][0][3] & 0xff);
+                    TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - menuRowPitch;
                     TextRenderer.colorBack = 0xcc2299;
                     loadTextTable(1);
                     System.out.println(titleText);
-                    TextRenderer.layoutMenu(1, ballScreenX, ballScreenY, 0, 0, false, 0,
+                    TextRenderer.layoutMenu(1, menuX, menuY, 0, 0, false, 0,
                             menuTexts, menuSubTexts, menuTextFlags, menuOptionFlags, menuOptionIds,
                             8, null, titleText, true, false, false, menuFontId, menuFontId, 1);
                     clearTextCache();
@@ -581,7 +581,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         if (!ballLocked && !levelComplete) {
                             if (!spawnPending) {
-                                if (frameNow - lastSpawnTime > spawnIntervalA) {
+                                if (frameNow - lastSpawnTime > spawnDelay) {
                                     lastSpawnTime = frameNow;
                                     shotCount++;
                                     spawnPending = true;
@@ -609,21 +609,21 @@ public final class GameScreen extends Canvas implements Runnable {
                                         hintShown = false;
                                     }
                                 }
-                            } else if (frameNow - lastSpawnTime > spawnIntervalB) {
+                            } else if (frameNow - lastSpawnTime > responseTime) {
                                 gameAction = 0;
                                 lastKeyCode = 0;
                                 lastSpawnTime = frameNow;
                                 spawnPending = false;
-                                score -= missLossA;
-                                spawnIntervalB -= trackBonusC[levelOrder[levelIndex]];
-                                spawnIntervalA -= trackPenaltyB[levelOrder[levelIndex]];
+                                score -= timeoutPenalty;
+                                responseTime -= responseTimeTimeoutStep[levelOrder[levelIndex]];
+                                spawnDelay -= spawnDelayTimeoutStep[levelOrder[levelIndex]];
                             } else if (chosenSlot == 3) {
                                 if (lastKeyCode == slotKeyCodes[chosenSlot]) {
-                                    spawnIntervalA -= trackBonusA[levelOrder[levelIndex]];
-                                    spawnIntervalB -= trackBonusB[levelOrder[levelIndex]];
+                                    spawnDelay -= spawnDelayHitStep[levelOrder[levelIndex]];
+                                    responseTime -= responseTimeHitStep[levelOrder[levelIndex]];
                                     comboCount++;
                                     hitCount++;
-                                    score += hitGainB;
+                                    score += bonusHitScore;
                                     gameAction = 0;
                                     lastKeyCode = 0;
                                     flashPending = true;
@@ -644,23 +644,23 @@ public final class GameScreen extends Canvas implements Runnable {
                                     lastSpawnTime = frameNow;
                                     spawnPending = false;
                                     gauge -= gaugeLoss[levelOrder[levelIndex]];
-                                    score -= missLossB;
-                                    spawnIntervalB -= trackPenaltyC[levelOrder[levelIndex]];
-                                    spawnIntervalA -= trackPenaltyA[levelOrder[levelIndex]];
+                                    score -= missPenalty;
+                                    responseTime -= responseTimeMissStep[levelOrder[levelIndex]];
+                                    spawnDelay -= spawnDelayMissStep[levelOrder[levelIndex]];
                                     if (gauge < 0) {
                                         gauge = 0;
                                     }
                                 }
                             } else if (lastKeyCode == slotKeyCodes[chosenSlot]) {
-                                spawnIntervalA -= trackBonusA[levelOrder[levelIndex]];
-                                spawnIntervalB -= trackBonusB[levelOrder[levelIndex]];
+                                spawnDelay -= spawnDelayHitStep[levelOrder[levelIndex]];
+                                responseTime -= responseTimeHitStep[levelOrder[levelIndex]];
                                 comboCount++;
                                 hitCount++;
                                 gameAction = 0;
                                 lastKeyCode = 0;
                                 flashPending = true;
                                 gauge += gaugeGain[levelOrder[levelIndex]];
-                                score += hitGainA;
+                                score += hitScore;
                                 if (gauge >= 100) {
                                     levelComplete = true;
                                 }
@@ -673,9 +673,9 @@ public final class GameScreen extends Canvas implements Runnable {
                                 lastSpawnTime = frameNow;
                                 spawnPending = false;
                                 gauge -= gaugeLoss[levelOrder[levelIndex]];
-                                score -= missLossB;
-                                spawnIntervalB -= trackPenaltyC[levelOrder[levelIndex]];
-                                spawnIntervalA -= trackPenaltyA[levelOrder[levelIndex]];
+                                score -= missPenalty;
+                                responseTime -= responseTimeMissStep[levelOrder[levelIndex]];
+                                spawnDelay -= spawnDelayMissStep[levelOrder[levelIndex]];
                                 if (gauge < 0) {
                                     gauge = 0;
                                 }
@@ -684,11 +684,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (score < 0) {
                             score = 0;
                         }
-                        if (spawnIntervalB < minTrackY) {
-                            spawnIntervalB = minTrackY;
+                        if (responseTime < minResponseTime) {
+                            responseTime = minResponseTime;
                         }
-                        if (spawnIntervalA < minTrackX) {
-                            spawnIntervalA = minTrackX;
+                        if (spawnDelay < minSpawnDelay) {
+                            spawnDelay = minSpawnDelay;
                         }
                         updateSprites(spriteList);
                         if (frameNow - gaugeDecayTime > gaugeDecayMs[levelOrder[levelIndex]] && !ballLocked && !levelComplete) {
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                         gaugeLevel = (100 - gauge) / 20;
-                        setBallColor(gaugeLevel);
+                        setBallSpeed(gaugeLevel);
                         if (ballLocked && spriteList[1].animFinished) {
                             ballLocked = false;
                             lastSpawnTime = frameNow;
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     TextRenderer.rowFirst = 0;
                     TextRenderer.rowStep = 2;
                     TextRenderer.setBank(panelFramesId);
-                    TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetY;
+                    TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - dialogRowPitch;
                     TextRenderer.showText(TextRenderer.getString(1, 0));
                     PngSpriteCache.preloadSequence(levelSheetId, 0);
                     spriteList[0] = new Sprite(0, levelFramesId, 0, 0, 0, 0);
@@ -823,7 +823,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     TextRenderer.selectGroup(menuFontId);
                     TextRenderer.scrollY = 0;
                     TextRenderer.bankIndex = menuFontId;
-                    TextRenderer.scrollY = TextRenderer.rowHeights[menuFontId] - ballOffsetY;
+                    TextRenderer.scrollY = TextRenderer.rowHeights[menuFontId] - dialogRowPitch;
                     TextRenderer.selectedRow = 0;
                     TextRenderer.rowFirst = 0;
                     TextRenderer.rowStep = 2;
@@ -967,16 +967,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     SoundPlayer.play(gameOverSoundId);
                 }
                 if (allDone) {
-                    PngSpriteCache.drawSprite(panelSpriteId, PngSpriteCache.frames[panelSpriteId].length - 2 + ballTurn, PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][0], PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][1], graphics);
-                    if (livesLeft != 0 && ballTurn == 1 && (lastKeyCode == leftKeyCode || gameAction == 2)) {
+                    PngSpriteCache.drawSprite(panelSpriteId, PngSpriteCache.frames[panelSpriteId].length - 2 + gameOverChoice, PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][0], PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][1], graphics);
+                    if (livesLeft != 0 && gameOverChoice == 1 && (lastKeyCode == leftKeyCode || gameAction == 2)) {
                         gameAction = 0;
                         lastKeyCode = 0;
-                        ballTurn = 0;
+                        gameOverChoice = 0;
                     }
-                    if (ballTurn == 0 && (lastKeyCode == rightKeyCode || gameAction == 5)) {
+                    if (gameOverChoice == 0 && (lastKeyCode == rightKeyCode || gameAction == 5)) {
                         gameAction = 0;
                         lastKeyCode = 0;
-                        ballTurn = 1;
+                        gameOverChoice = 1;
                     }
                     if (lastKeyCode != 53 && gameAction != 8) {
                         return;
@@ -985,8 +985,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     lastKeyCode = 0;
                     clearSprites(spriteList);
                     state = 20;
-                    if (ballTurn == 1) {
-                        ballTurn = 0;
+                    if (gameOverChoice == 1) {
+                        gameOverChoice = 0;
                         PngSpriteCache.releaseSprite(levelSheetId);
                         PngSpriteCache.releaseSprite(digitFontSheetId);
                         PngSpriteCache.releaseSprite(bigFontSheetId);
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2:
                         menuTexts[2] = new StringBuffer().append(TextRenderer.getString(8, 9)).append(formatNumber(xPos, 4)).append("x2").toString();
-                        spanValue = trackBonusTotal;
+                        spanValue = hitPercent;
                         xPos += 27;
                         break;
                     case 3:
@@ -1112,7 +1112,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 5:
                         menuTexts[5] = new StringBuffer().append(TextRenderer.getString(8, 12)).append(formatNumber(xPos, 4)).toString();
-                        spanValue = finalScoreA + perfectBonus + 2 * trackBonusTotal + 5 * bestCombo + 5 * (timeBonus / 1000);
+                        spanValue = levelScore + perfectBonus + 2 * hitPercent + 5 * bestCombo + 5 * (timeBonus / 1000);
                         xPos += 37;
                         score = (short) xPos;
                         break;
@@ -1123,7 +1123,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     xPos = 0;
                     if (displayStep == 4) {
                         xPos = score;
-                        spanValue = finalScoreA + perfectBonus + 2 * trackBonusTotal + 5 * bestCombo + 5 * (timeBonus / 1000);
+                        spanValue = levelScore + perfectBonus + 2 * hitPercent + 5 * bestCombo + 5 * (timeBonus / 1000);
                     }
                     displayStep++;
                     if (displayStep > 5) {
@@ -1238,7 +1238,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         spriteList[0] = new Sprite(0, introFramesId, stageSlot, 0, 0, 0);
                         //文字初始化
                         TextRenderer.alpha = 4;
-                        TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - ballOffsetX;
+                        TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - menuRowPitch;
                         TextRenderer.selectedRow = 0;
                         TextRenderer.rowFirst = 0;
                         TextRenderer.rowStep = 2;
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subState++;
                     }
                     drawSprites(activeSprites);
-                    drawTrackFrame();
+                    drawGauge();
                     return;
                 }
                 if (subState == 2) {
@@ -1745,8 +1745,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void resetLevelStats() {
         gauge = gaugeStart[levelOrder[levelIndex]];
-        spawnIntervalB = trackWidthEnd[levelOrder[levelIndex]];
-        spawnIntervalA = trackWidthStart[levelOrder[levelIndex]];
+        responseTime = responseTimeStart[levelOrder[levelIndex]];
+        spawnDelay = spawnDelayStart[levelOrder[levelIndex]];
         lastSpawnTime = frameNow;
         bestCombo = 0;
         hitCount = 0;
@@ -1756,7 +1756,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pausedTime = 0L;
     }
 
-    private static void setBallColor(int level) {
+    private static void setBallSpeed(int level) {
         PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][0] = (byte) (5 + level);
         PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][1] = (byte) (3 + level);
         PngSpriteCache.frameDurations[levelFramesId][pathTable[levelOrder[levelIndex]][1][0]][2] = (byte) (5 + level);
@@ -1764,7 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void drawBallOverlay() {
         PngSpriteCache.drawGroup(ballSpriteId, ballCount, 0, 0, graphics);
-        drawTrackFrame();
+        drawGauge();
         int savedBank = TextRenderer.bankIndex;
         TextRenderer.bankIndex = digitFontId;
         TextRenderer.drawDigits(formatNumber(score, 4),
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Canvas implements Runnable {
         TextRenderer.bankIndex = savedBank;
     }
 
-    private static void drawTrackFrame() {
+    private static void drawGauge() {
         graphics.setColor(-2013265920);
         widthValue = PngSpriteCache.spriteBounds[ballSpriteId][1][2] * gauge / 100;
         if (!levelComplete) {

@@ -11,7 +11,7 @@ public class HighScoreTest {
         Phone.set("GameScreen", "highScore", 5); // stands for a low best score
         Phone.set("GameScreen", "score", 40); // and for points earned
         Phone.loseLastBall();
-        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.num("GameScreen", "ballTurn") == 1); // Quit
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.num("GameScreen", "gameOverChoice") == 1); // Quit
         Phone.key(Phone.KEY_5);
         Phone.waitState(5);
         int best = Phone.num("GameScreen", "highScore");
