@@ -186,7 +186,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[] levelOrder = {0, 1, 2, 3, 4};
 
     public static byte[] slotWeights = {100, 100, 100, 30};
-    public static int[] slotKeyCodes = {49, 50, 51, 53};//按键 1 2 3 5
+    public static int[] slotKeyCodes = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM5};//按键 1 2 3 5
     private static byte[] barHeights;
     private static int barDelayMs = 100;
     private static int barColor;
@@ -889,7 +889,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 if (System.currentTimeMillis() - stageStartTime > 1000L) {
-                    graphics.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, screenHeight / 2 - splashImage.getHeight() / 2, 20);
+                    graphics.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, screenHeight / 2 - splashImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                     graphics.setColor(0);
                     int shown = (int) ((System.currentTimeMillis() - stageStartTime - 1000L) * widthValue / 1000L);
                     for (int row = 0; row < heightValue; row += 2) {
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     PngSpriteCache.drawGroup(menuSceneId, 0, 0, 0, graphics);
                     drawSprites(spriteList);
                     if (spriteList[0].animIndex == 1) {
-                        TextRenderer.drawText(new StringBuffer().append(TextRenderer.getString(0, 12)).append(": ").append(highScore).toString(), centerX, screenHeight - 1 - TextRenderer.bounds[TextRenderer.bankIndex][1], graphics, 1, -1);
+                        TextRenderer.drawText(new StringBuffer().append(TextRenderer.getString(0, 12)).append(": ").append(highScore).toString(), centerX, screenHeight - 1 - TextRenderer.bounds[TextRenderer.bankIndex][1], graphics, Graphics.HCENTER, -1);
                     }
                 }
                 if (allDone && spriteList[0].animIndex == 0) {
@@ -968,17 +968,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (allDone) {
                     PngSpriteCache.drawSprite(panelSpriteId, PngSpriteCache.frames[panelSpriteId].length - 2 + gameOverChoice, PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][0], PngSpriteCache.groupOffsets[panelSpriteId][PngSpriteCache.groupFrameCounts[panelSpriteId].length - 1][0][1], graphics);
-                    if (livesLeft != 0 && gameOverChoice == 1 && (lastKeyCode == leftKeyCode || gameAction == 2)) {
+                    if (livesLeft != 0 && gameOverChoice == 1 && (lastKeyCode == leftKeyCode || gameAction == LEFT)) {
                         gameAction = 0;
                         lastKeyCode = 0;
                         gameOverChoice = 0;
                     }
-                    if (gameOverChoice == 0 && (lastKeyCode == rightKeyCode || gameAction == 5)) {
+                    if (gameOverChoice == 0 && (lastKeyCode == rightKeyCode || gameAction == RIGHT)) {
                         gameAction = 0;
                         lastKeyCode = 0;
                         gameOverChoice = 1;
                     }
-                    if (lastKeyCode != 53 && gameAction != 8) {
+                    if (lastKeyCode != KEY_NUM5 && gameAction != FIRE) {
                         return;
                     }
                     gameAction = 0;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             case 13: {
-                if (lastKeyCode != 53 && gameAction != 8) {
+                if (lastKeyCode != KEY_NUM5 && gameAction != FIRE) {
                     String labelA = TextRenderer.getString(6, stageTextIndex);
                     String labelB = TextRenderer.getString(6, stageTextIndex + 1);
                     TextRenderer.measureText(labelA, false);
@@ -1178,8 +1178,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             drawSprites(spriteList);
-                            TextRenderer.drawText(labelA, xPos, yPos, graphics, 1, -1);
-                            TextRenderer.drawText(labelB, screenWidth - xPos, yPos + TextRenderer.rowHeights[TextRenderer.bankIndex], graphics, 1, -1);
+                            TextRenderer.drawText(labelA, xPos, yPos, graphics, Graphics.HCENTER, -1);
+                            TextRenderer.drawText(labelB, screenWidth - xPos, yPos + TextRenderer.rowHeights[TextRenderer.bankIndex], graphics, Graphics.HCENTER, -1);
                             xPos += 10;
                             if (xPos >= centerX) {
                                 subState++;
@@ -1191,8 +1191,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             drawSprites(spriteList);
-                            TextRenderer.drawText(labelA, centerX, yPos, graphics, 1, -1);
-                            TextRenderer.drawText(labelB, centerX, yPos + TextRenderer.rowHeights[TextRenderer.bankIndex], graphics, 1, -1);
+                            TextRenderer.drawText(labelA, centerX, yPos, graphics, Graphics.HCENTER, -1);
+                            TextRenderer.drawText(labelB, centerX, yPos + TextRenderer.rowHeights[TextRenderer.bankIndex], graphics, Graphics.HCENTER, -1);
                             if (System.currentTimeMillis() - stageStartTime > 3000L) {
                                 stageStartTime = System.currentTimeMillis();
                                 stageTextIndex += 2;
@@ -1250,7 +1250,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         PngSpriteCache.preloadSequence(introFramesId, stageSlot);
                         spriteList[0].setAnimation(stageSlot, 0, 0);
                         startSprites(spriteList);
-                        TextRenderer.showText(TextRenderer.getString(7, 0 + stageSlot));
+                        TextRenderer.showText(TextRenderer.getString(7, stageSlot));
                         subState++;
                         break;
 
@@ -1291,7 +1291,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                TextRenderer.drawText(new StringBuffer().append("<").append(TextRenderer.getString(8, 6)).append(">").toString(), screenWidth - 1, screenHeight - TextRenderer.bounds[TextRenderer.bankIndex][1], graphics, 8, -1);
+                TextRenderer.drawText(new StringBuffer().append("<").append(TextRenderer.getString(8, 6)).append(">").toString(), screenWidth - 1, screenHeight - TextRenderer.bounds[TextRenderer.bankIndex][1], graphics, Graphics.RIGHT, -1);
                 return;
             }
 
@@ -1564,7 +1564,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (subCounter % 2 == 1) {
                     TextRenderer.bankIndex = bigFontId;
-                    TextRenderer.drawText(TextRenderer.getString(8, 2), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, 1, -1);
+                    TextRenderer.drawText(TextRenderer.getString(8, 2), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, Graphics.HCENTER, -1);
                 }
                 if (System.currentTimeMillis() - stageStartTime > 500L) {
                     stageStartTime = System.currentTimeMillis();
@@ -1597,7 +1597,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 43:
                 if (subState == 0) {
                     TextRenderer.bankIndex = bigFontId;
-                    TextRenderer.drawText(TextRenderer.getString(8, 4), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, 1, -1);
+                    TextRenderer.drawText(TextRenderer.getString(8, 4), centerX, centerY - TextRenderer.bounds[bigFontId][1] / 2, graphics, Graphics.HCENTER, -1);
                     drawBallOverlay();
                     if (System.currentTimeMillis() - stageStartTime > 2300L) {
                         subState++;
@@ -1995,7 +1995,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void unloadResourceFile() {
         resourcePath = null;
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }

@@ -103,13 +103,12 @@ public final class SoundPlayer {
 
    public static void release(int index) {
       if (players[index] != null) {
-         Player player;
          if (types[index] == 0) {
-            (player = (Player)players[index]).close();
+            ((Player)players[index]).close();
          }
 
          if (types[index] == 3) {
-            (player = (Player)players[index]).close();
+            ((Player)players[index]).close();
          }
 
          players[index] = null;
@@ -152,7 +151,7 @@ public final class SoundPlayer {
 
       byte newPriority = (byte)(newFlags & ~64);
       byte currentPriority = (byte)(currentFlags & ~64);
-      boolean busy = currentPlayer.getState() == 400;
+      boolean busy = currentPlayer.getState() == Player.STARTED;
       // A running sound is kept if the new one ranks lower, or if it may not interrupt an equal one
       if (busy && (index != playingIndex && newPriority < currentPriority || !interruptible && (index == playingIndex || newPriority == currentPriority))) {
          return false;
@@ -187,7 +186,7 @@ public final class SoundPlayer {
             player = (Player)players[index];
 
             try {
-               if (player.getState() == 400) {
+               if (player.getState() == Player.STARTED) {
                   player.stop();
                }
 
@@ -200,7 +199,7 @@ public final class SoundPlayer {
             player = (Player)players[index];
 
             try {
-               if (player.getState() == 400) {
+               if (player.getState() == Player.STARTED) {
                   player.stop();
                }
 
