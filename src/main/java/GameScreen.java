@@ -538,7 +538,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     cursorState = 0;
                     PngSpriteCache.releaseFrame(menuSceneId, false);
                     TextRenderer.reset();
-                    TextRenderer.setMode(0);
+                    TextRenderer.freeBlock(0);
                     state = 14;
                     nextState = 15;
                     break;
@@ -752,7 +752,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameAction = 0;
                     lastKeyCode = 0;
                     stopSprites(spriteList);
-                    TextRenderer.selectGroup(menuFontId);
+                    TextRenderer.rebuildBank(menuFontId);
                     TextRenderer.bankIndex = menuFontId;
                     TextRenderer.scrollY = 0;
                     TextRenderer.colorText = 0x663300;
@@ -776,8 +776,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 37://展示关卡
-                    TextRenderer.selectGroup(menuFontId);
-                    TextRenderer.alpha = 4;
+                    TextRenderer.rebuildBank(menuFontId);
+                    TextRenderer.revealRate = 4;
                     TextRenderer.selectedRow = 0;
                     TextRenderer.bankIndex = menuFontId;
                     TextRenderer.rowFirst = 0;
@@ -809,7 +809,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
 
                 case 42://损失球数
-                    TextRenderer.selectGroup(bigFontId);
+                    TextRenderer.rebuildBank(bigFontId);
                     activeSprites = new Sprite[1];
                     activeSprites[0] = new Sprite(0, ballSpriteId, ballCount - 1, 0, 0, 0);
                     state = 43;
@@ -820,7 +820,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 44:
                 case 48:
-                    TextRenderer.selectGroup(menuFontId);
+                    TextRenderer.rebuildBank(menuFontId);
                     TextRenderer.scrollY = 0;
                     TextRenderer.bankIndex = menuFontId;
                     TextRenderer.scrollY = TextRenderer.rowHeights[menuFontId] - dialogRowPitch;
@@ -996,10 +996,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         PngSpriteCache.releaseFrame(panelSpriteId, false);
                         PngSpriteCache.releaseFrame(levelFramesId, false);
                         PngSpriteCache.releaseFrame(ballSpriteId, false);
-                        TextRenderer.setGroupVisible(bigFontId, false);
-                        TextRenderer.setGroupVisible(digitFontId, false);
+                        TextRenderer.releaseBank(bigFontId, false);
+                        TextRenderer.releaseBank(digitFontId, false);
                         SoundPlayer.release();
-                        TextRenderer.setMode(1);
+                        TextRenderer.freeBlock(1);
                         TextRenderer.reset();
                         nextState = 46;
                         return;
@@ -1007,8 +1007,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     livesLeft--;
                     score = 0;
                     PngSpriteCache.releaseFrame(panelSpriteId, true);
-                    TextRenderer.setGroupVisible(menuFontId, true);
-                    TextRenderer.selectGroup(bigFontId);
+                    TextRenderer.releaseBank(menuFontId, true);
+                    TextRenderer.rebuildBank(bigFontId);
                     ballCount = 3;
                     resetLevelStats();
                     nextState = 47;
@@ -1051,9 +1051,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     levelIndex++;
                     PngSpriteCache.releaseFrame(levelFramesId, false);
                     if (levelIndex < levelOrder.length) {
-                        TextRenderer.setGroupVisible(menuFontId, true);
-                        TextRenderer.selectGroup(bigFontId);
-                        TextRenderer.selectGroup(digitFontId);
+                        TextRenderer.releaseBank(menuFontId, true);
+                        TextRenderer.rebuildBank(bigFontId);
+                        TextRenderer.rebuildBank(digitFontId);
                         PngSpriteCache.releaseFrame(ballSpriteId, true);
                         state = 20;
                         nextState = 33;
@@ -1068,10 +1068,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     PngSpriteCache.releaseFrame(panelSpriteId, false);
                     PngSpriteCache.releaseFrame(levelFramesId, false);
                     PngSpriteCache.releaseFrame(ballSpriteId, false);
-                    TextRenderer.setGroupVisible(bigFontId, false);
-                    TextRenderer.setGroupVisible(digitFontId, false);
+                    TextRenderer.releaseBank(bigFontId, false);
+                    TextRenderer.releaseBank(digitFontId, false);
                     SoundPlayer.release();
-                    TextRenderer.setMode(1);
+                    TextRenderer.freeBlock(1);
                     TextRenderer.reset();
                     state = 20;
                     nextState = 12;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 graphics.setColor(TextRenderer.colorBack);
                 if (!TextRenderer.hideLine) {
-                    graphics.drawLine(TextRenderer.panelX + 3, TextRenderer.panelY + TextRenderer.bounds[TextRenderer.selectedIndex][1] + TextRenderer.panelPad + 5 * TextRenderer.lineIndex + 2, TextRenderer.panelX + 3 + TextRenderer.panelWidth - 6 - 1, TextRenderer.panelY + TextRenderer.bounds[TextRenderer.selectedIndex][1] + TextRenderer.panelPad + 5 * TextRenderer.lineIndex + 2);
+                    graphics.drawLine(TextRenderer.panelX + 3, TextRenderer.panelY + TextRenderer.bounds[TextRenderer.titleFont][1] + TextRenderer.panelPad + 5 * TextRenderer.rowPitch + 2, TextRenderer.panelX + 3 + TextRenderer.panelWidth - 6 - 1, TextRenderer.panelY + TextRenderer.bounds[TextRenderer.titleFont][1] + TextRenderer.panelPad + 5 * TextRenderer.rowPitch + 2);
                 }
                 switch (displayStep) {
                     case 1:
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subState++;
                         spriteList[0] = new Sprite(0, introFramesId, stageSlot, 0, 0, 0);
                         //文字初始化
-                        TextRenderer.alpha = 4;
+                        TextRenderer.revealRate = 4;
                         TextRenderer.scrollY = TextRenderer.rowHeights[TextRenderer.bankIndex] - menuRowPitch;
                         TextRenderer.selectedRow = 0;
                         TextRenderer.rowFirst = 0;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 25:
                 cursorState = TextRenderer.cursorDefault;
-                TextRenderer.alpha = 1;
+                TextRenderer.revealRate = 1;
                 TextRenderer.scrollY = 0;
                 TextRenderer.selectedRow = 0;
                 TextRenderer.rowFirst = 0;
@@ -1505,12 +1505,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 PngSpriteCache.releaseFrame(levelFramesId, false);
                 PngSpriteCache.releaseFrame(panelSpriteId, false);
                 PngSpriteCache.releaseFrame(ballSpriteId, false);
-                TextRenderer.setGroupVisible(bigFontId, false);
-                TextRenderer.setGroupVisible(digitFontId, false);
-                TextRenderer.setMode(1);
+                TextRenderer.releaseBank(bigFontId, false);
+                TextRenderer.releaseBank(digitFontId, false);
+                TextRenderer.freeBlock(1);
                 TextRenderer.reset();
                 SoundPlayer.release();
-                TextRenderer.selectGroup(menuFontId);
+                TextRenderer.rebuildBank(menuFontId);
                 clearSprites(spriteList);
                 state = 20;
                 nextState = 46;
@@ -1521,9 +1521,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 PngSpriteCache.releaseFrame(introFramesId, false);
                 TextRenderer.reset();
                 clearSprites(spriteList);
-                TextRenderer.setMode(7);
+                TextRenderer.freeBlock(7);
                 PngSpriteCache.releaseSprite(introSheetId);
-                TextRenderer.setGroupVisible(menuFontId, true);
+                TextRenderer.releaseBank(menuFontId, true);
                 nextState = 33;
                 state = 6;
                 return;
@@ -1551,7 +1551,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 spanValue = PngSpriteCache.groupFrameIndices[panelFramesId][loopIndex][0] & 0xff;
                 yPos = PngSpriteCache.frames[panelFramesId][spanValue].getHeight() + PngSpriteCache.frameOffsets[panelFramesId][spanValue][1] + PngSpriteCache.groupOffsets[panelFramesId][loopIndex][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
-                    TextRenderer.setGroupVisible(menuFontId, true);
+                    TextRenderer.releaseBank(menuFontId, true);
                     PngSpriteCache.releaseFrame(panelFramesId, true);
                     state = 36;
                 }
@@ -1576,7 +1576,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subCounter = 0;
                         state = 40;
                         if (!ballsAnimating) {
-                            TextRenderer.setGroupVisible(bigFontId, true);
+                            TextRenderer.releaseBank(bigFontId, true);
                             PngSpriteCache.releaseFrame(levelFramesId, true);
                             clearSprites(spriteList);
                         }
@@ -1621,7 +1621,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     activeSprites = null;
                     subState = 0;
                     if (ballCount == 0) {
-                        TextRenderer.setGroupVisible(bigFontId, true);
+                        TextRenderer.releaseBank(bigFontId, true);
                         state = 44;
                         return;
                     }
@@ -1676,7 +1676,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 yPos = PngSpriteCache.frames[panelFramesId][spanValue].getHeight() + PngSpriteCache.frameOffsets[panelFramesId][spanValue][1] + PngSpriteCache.groupOffsets[panelFramesId][loopIndex][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][0][1] + PngSpriteCache.frameDeltas[panelFramesId][TextRenderer.groupBase + TextRenderer.selectedRow * 3][1][1];
                 if (TextRenderer.scrollPanel(0, screenHeight - yPos, graphics)) {
                     PngSpriteCache.releaseFrame(panelFramesId, true);
-                    TextRenderer.setMode(1);
+                    TextRenderer.freeBlock(1);
                     state = 10;
                 }
                 return;
@@ -1684,7 +1684,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 50:
                 TextRenderer.beginFrame();
                 if (TextRenderer.drawFrame(graphics)) {
-                    TextRenderer.setGroupVisible(menuFontId, true);
+                    TextRenderer.releaseBank(menuFontId, true);
                     startSprites(spriteList);
                     lastSpawnTime = frameNow;
                     pausedTime += System.currentTimeMillis() - stageStartTime;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 subState = 0;
                 stageSlot = 0;
                 stageTextIndex = 0;
-                TextRenderer.setMode(6);
+                TextRenderer.freeBlock(6);
                 for (int idx = 0; idx < 5; idx++) {
                     PngSpriteCache.releaseSprite(idx + 1);
                     PngSpriteCache.releaseFrame(idx + 1, false);

@@ -52,8 +52,8 @@ public final class TextRenderer {
 	public static int panelY;
 	public static int panelWidth;
 	public static int panelPad;
-	public static int lineIndex;
-	public static int selectedIndex;
+	public static int rowPitch;
+	public static int titleFont;
 	private static int panelHeight;
 	private static int menuX;
 	private static int itemSpacing;
@@ -73,7 +73,7 @@ public final class TextRenderer {
 	private static byte[] optionIds;
 
 	// text panel
-	public static int alpha;
+	public static int revealRate;
 	public static int selectedRow;
 	public static int rowFirst;
 	public static int rowStep;
@@ -134,9 +134,9 @@ public final class TextRenderer {
 	}
 
 	/*
-	 *  |setMode| frees a string block that is no longer needed
+	 *  |freeBlock| frees a string block that is no longer needed
 	 */
-	public static void setMode(int block) {
+	public static void freeBlock(int block) {
 		int slot = findBlock(block);
 		if (slot >= 0) {
 			blockIds[slot] = -1;
@@ -170,16 +170,16 @@ public final class TextRenderer {
 	}
 
 	/*
-	 *  |selectGroup| builds the glyph images of a font again
+	 *  |rebuildBank| builds the glyph images of a font again
 	 */
-	public static void selectGroup(int bank) {
+	public static void rebuildBank(int bank) {
 		PngSpriteCache.prepareFrames(bank, false);
 	}
 
 	/*
-	 *  |setGroupVisible| releases a font: its images only, or all of it
+	 *  |releaseBank| releases a font: its images only, or all of it
 	 */
-	public static void setGroupVisible(int bank, boolean imagesOnly) {
+	public static void releaseBank(int bank, boolean imagesOnly) {
 		PngSpriteCache.releaseFrame(bank, imagesOnly);
 		if (!imagesOnly) {
 			bankChars[bank] = null;
@@ -248,11 +248,11 @@ public final class TextRenderer {
 		panelImage = image;
 		itemSpacing = spacing;
 		itemBank = bank;
-		selectedIndex = titleBank;
+		titleFont = titleBank;
 		style = layoutStyle;
 		panelPad = padding;
 		menuX = centerX;
-		lineIndex = rowHeights[bank] - scrollY + spacing;
+		rowPitch = rowHeights[bank] - scrollY + spacing;
 		int savedBank = bankIndex;
 		bankIndex = titleBank;
 		int contentWidth = title == null ? 0 : measureText(title, false);
@@ -262,7 +262,7 @@ public final class TextRenderer {
 		}
 		bankIndex = savedBank;
 		panelWidth = width > 0 ? width : contentWidth + 2 * padding;
-		panelHeight = 2 * padding + titleHeight() + spacing + items.length * lineIndex;
+		panelHeight = 2 * padding + titleHeight() + spacing + items.length * rowPitch;
 		panelX = centerX - panelWidth / 2;
 		panelY = centerY - panelHeight / 2;
 		cursorDefault = (byte) cursorRow;
@@ -275,7 +275,7 @@ public final class TextRenderer {
 	}
 
 	private static int titleHeight() {
-		return title == null ? 0 : bounds[selectedIndex][1];
+		return title == null ? 0 : bounds[titleFont][1];
 	}
 
 	private static String rowText(int row) {
@@ -376,18 +376,18 @@ public final class TextRenderer {
 		if (title != null) {
 			g.setColor(colorText);
 			g.fillRect(panelX + 1, panelY + panelPad - 1, panelWidth - 2, titleHeight() + 2);
-			bankIndex = selectedIndex;
+			bankIndex = titleFont;
 			drawText(title, menuX, panelY + panelPad, g, Graphics.HCENTER, -1);
 		}
 		bankIndex = itemBank;
 		int rowX = (style & 0x80) != 0 ? menuX - (style >> 8) / 2 : menuX;
 		for (int i = 0; i < items.length; i++) {
-			int y = panelY + panelPad + titleHeight() + itemSpacing + i * lineIndex;
+			int y = panelY + panelPad + titleHeight() + itemSpacing + i * rowPitch;
 			if ((style & 1) != 0 && itemFlags[i] != 0 && i == cursorDefault) {
 				g.setColor(colorHighlight);
-				g.fillRect(panelX + panelPad / 2, y - itemSpacing / 2 - 1, panelWidth - panelPad, lineIndex);
+				g.fillRect(panelX + panelPad / 2, y - itemSpacing / 2 - 1, panelWidth - panelPad, rowPitch);
 				g.setColor(colorBack);
-				g.drawRect(panelX + panelPad / 2, y - itemSpacing / 2 - 1, panelWidth - panelPad - 1, lineIndex - 1);
+				g.drawRect(panelX + panelPad / 2, y - itemSpacing / 2 - 1, panelWidth - panelPad - 1, rowPitch - 1);
 			}
 			drawText(rowText(i), rowX, y, g, (style & 0x80) != 0 ? Graphics.LEFT : Graphics.HCENTER, -1);
 		}
@@ -440,12 +440,12 @@ public final class TextRenderer {
 	}
 
 	/*
-	 *  |update| reveals |alpha| more characters; |dirty| tells that the screen behind is to be drawn again
+	 *  |update| reveals |revealRate| more characters; |dirty| tells that the screen behind is to be drawn again
 	 */
 	public static void update() {
 		dirty = newPage;
 		newPage = false;
-		shown += alpha;
+		shown += revealRate;
 	}
 
 	/*

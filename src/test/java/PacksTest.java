@@ -113,7 +113,7 @@ public class PacksTest {
         assertTrue("font loads", bank >= 0);
         int[] bounds = ((int[][]) Phone.get(text, "bounds"))[bank];
         String chars = new DataInputStream(new ByteArrayInputStream(descriptor)).readUTF();
-        Phone.call(text, "selectGroup", bank);
+        Phone.call(text, "rebuildBank", bank);
         Object[] glyphs = ((Object[][]) Phone.get(cache, "frames"))[bank];
         assertEquals("a glyph per character", chars.length(), glyphs.length);
         for (Object glyph : glyphs) assertSize("glyph", bounds, glyph);
