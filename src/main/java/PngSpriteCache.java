@@ -42,7 +42,7 @@ public final class PngSpriteCache {
 
 	public static byte paletteSkip = 2;
 
-	// ancillary chunk types/code
+	// frame type letters
 	public static final byte referenceTypes[] = new byte[] { 'g', 'h', 't', 'u' };
 	public static final byte packedTypes[] = new byte[] { 'n', 'o', 'p', 'q', 'r', 's' };
 	public static final byte paletteTypes[] = new byte[] { 'f', 'h', 'k', 'm', 'o', 'q', 's', 'u' };
@@ -1226,8 +1226,7 @@ public final class PngSpriteCache {
 				for (int palette = 0; palette < frameId; palette++) {
 					paletteIndex += (groupSizes[spriteId][palette]);
 				}
-				int entryCount = 0;
-				entryCount = (paletteData[spriteId][paletteIndex] & 0x0FF) + 1;
+				int entryCount = (paletteData[spriteId][paletteIndex] & 0x0FF) + 1;
 				// dereference
 				workingData[spriteId] = null;
 				// reserve new RGB space
@@ -1353,7 +1352,7 @@ public final class PngSpriteCache {
 						colorValues[pixelIndex++] = pIndex[pixelValue];
 						pixelValue = (byte) ((bits >> 6) & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
-						pixelValue = (byte) ((bits) & 0x3F);
+						pixelValue = (byte) (bits & 0x3F);
 						colorValues[pixelIndex++] = pIndex[pixelValue];
 						rgbaIndex += 3;
 					}
@@ -1377,7 +1376,7 @@ public final class PngSpriteCache {
 			writeInto[top + value++] = (byte) 0x78;
 			writeInto[top + value++] = (byte) 0xDA;
 			writeInto[top + value++] = (byte) 0x01;
-			writeInto[top + value++] = (byte) (rawSize);
+			writeInto[top + value++] = (byte) rawSize;
 			writeInto[top + value++] = (byte) (rawSize >>> 8);
 			writeInto[top + value++] = (byte) ~rawSize;
 			writeInto[top + value++] = (byte) (~rawSize >>> 8);
